@@ -1,0 +1,5 @@
+package com.lanlalor.codephg;
+
+public final class R {
+  private R() {}
+}

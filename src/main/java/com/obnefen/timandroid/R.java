@@ -1,0 +1,5 @@
+package com.obnefen.timandroid;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.obnefen.webrtclib.Pexip;
+
+public final class R  {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.obnefen.webrtclib;
+
+public final class R {
+    private R() {}
+}

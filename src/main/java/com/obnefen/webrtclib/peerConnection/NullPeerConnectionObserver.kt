@@ -1,0 +1,6 @@
+package com.obnefen.webrtclib.peerConnection
+
+/**
+ * Shared no-op observer: every callback is ignored.
+ */
+internal object NullPeerConnectionObserver : SimplePeerConnectionObserver()
