@@ -1,9 +1,9 @@
 package com.lanlalor.codephg.fhir;
 
 import com.lanlalor.codephg.inter.TimeStruct;
-import com.lanlalor.codephg.json.Json;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

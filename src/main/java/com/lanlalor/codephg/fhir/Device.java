@@ -1,8 +1,8 @@
 package com.lanlalor.codephg.fhir;
 
-import com.lanlalor.codephg.json.JsonArray;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.WriterConfig;
 
 import java.util.ArrayList;
 import java.util.List;

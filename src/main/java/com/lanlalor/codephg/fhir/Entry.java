@@ -1,8 +1,8 @@
 package com.lanlalor.codephg.fhir;
 
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.JsonValue;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.WriterConfig;
 
 /**
  * One entry of a bundle, made of an optional full URL, a resource and a request. It is empty when

@@ -1,8 +1,9 @@
 package com.lanlalor.codephg.fhir;
 
 import com.lanlalor.codephg.inter.MderFloat;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.WriterConfig;
 
 import static com.lanlalor.codephg.fhir.StaticTools.getMderFloatFromJson;
 import static com.lanlalor.codephg.fhir.StaticTools.getStringFromJson;
@@ -58,9 +59,9 @@ public class Quantity {
         JsonObject quantityObject = new JsonObject();
         if (value != null){
             // An exponent of 0 is written as the plain mantissa number. Any other exponent is
-            // written through addMder using the PCD-01 string form.
+            // written as the raw number of its PCD-01 string form.
             if (value.getExponent() == 0) quantityObject.add("value", value.getMantissa());
-            else quantityObject.addMder("value", value.toPcd01String());
+            else quantityObject.add("value", Json.parse(value.toPcd01String()));
         }
         if (comparator != null) quantityObject.add("comparator", comparator);
         if (unit != null) quantityObject.add("unit", unit);

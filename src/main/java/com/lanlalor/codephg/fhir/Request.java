@@ -1,8 +1,8 @@
 package com.lanlalor.codephg.fhir;
 
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.JsonValue;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.WriterConfig;
 
 import static com.lanlalor.codephg.fhir.StaticTools.getStringFromJson;
 import static com.lanlalor.codephg.fhir.StaticTools.parseJsonString;

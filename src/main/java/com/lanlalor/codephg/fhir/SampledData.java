@@ -1,8 +1,9 @@
 package com.lanlalor.codephg.fhir;
 
 import com.lanlalor.codephg.inter.MderFloat;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.WriterConfig;
 
 public class SampledData
 {   
@@ -92,18 +93,18 @@ public class SampledData
         if(origin != null)
             sampledDataObject.add("origin", origin.createJsonObject());
         
-        // MDER values go through addMder with their PCD-01 string form rather than through add.
+        // MDER values are written as the raw numbers of their PCD-01 string forms.
         if(period != null)
-            sampledDataObject.addMder("period", period.toPcd01String());
+            sampledDataObject.add("period", Json.parse(period.toPcd01String()));
         
         if(factor != null)
-            sampledDataObject.addMder("factor", factor.toPcd01String());
+            sampledDataObject.add("factor", Json.parse(factor.toPcd01String()));
         
         if(lowerLimit != null)
-            sampledDataObject.addMder("lowerLimit", lowerLimit.toPcd01String());
+            sampledDataObject.add("lowerLimit", Json.parse(lowerLimit.toPcd01String()));
         
         if(upperLimit != null)
-            sampledDataObject.addMder("upperLimit", upperLimit.toPcd01String());
+            sampledDataObject.add("upperLimit", Json.parse(upperLimit.toPcd01String()));
         
         if(dimensions != null)
             sampledDataObject.add("dimensions", dimensions.intValue());

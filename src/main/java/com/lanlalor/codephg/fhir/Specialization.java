@@ -1,7 +1,7 @@
 package com.lanlalor.codephg.fhir;
 
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.WriterConfig;
 
 public class Specialization
 {

@@ -1,11 +1,11 @@
 package com.lanlalor.codephg.fhir;
 
 import com.lanlalor.codephg.inter.MderFloat;
-import com.lanlalor.codephg.json.Json;
-import com.lanlalor.codephg.json.JsonArray;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.JsonValue;
-import com.lanlalor.codephg.json.ParseException;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 
 import java.util.ArrayList;
 
@@ -377,7 +377,7 @@ public class StaticTools {
     if (jsonObject != null && !jsonObject.isEmpty()) {
       if (jsonAtrName != null && !jsonAtrName.isEmpty()) {
         try {
-          value = jsonObject.getBoolean(jsonAtrName, null);
+          value = jsonObject.get(jsonAtrName) != null ? jsonObject.get(jsonAtrName).asBoolean() : null;
         }
         catch (UnsupportedOperationException ex) {
           System.out.println("JSON UnsupportedOperationException " + ex.getMessage());
@@ -398,7 +398,7 @@ public class StaticTools {
     if (jsonObject != null && !jsonObject.isEmpty()) {
       if (jsonAtrName != null && !jsonAtrName.isEmpty()) {
         try {
-          value = jsonObject.getInt(jsonAtrName, null);
+          value = jsonObject.get(jsonAtrName) != null ? jsonObject.get(jsonAtrName).asInt() : null;
         }
         catch (UnsupportedOperationException ex) {
           System.out.println("JSON UnsupportedOperationException " + ex.getMessage());

@@ -1,11 +1,11 @@
 package com.lanlalor.codephg.inter;
 
-import com.lanlalor.codephg.json.Json;
-import com.lanlalor.codephg.json.JsonArray;
-import com.lanlalor.codephg.json.JsonObject;
-import com.lanlalor.codephg.json.JsonValue;
-import com.lanlalor.codephg.json.ParseException;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.WriterConfig;
 
 /**
  * Provides an implementation of Duplicate Filter and internal management data

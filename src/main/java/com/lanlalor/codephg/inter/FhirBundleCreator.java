@@ -11,7 +11,7 @@ import com.lanlalor.codephg.fhir.Observation;
 import com.lanlalor.codephg.fhir.Patient;
 import com.lanlalor.codephg.fhir.Request;
 import com.lanlalor.codephg.fhir.Resource;
-import com.lanlalor.codephg.json.WriterConfig;
+import com.eclipsesource.json.WriterConfig;
 import com.lanlalor.codephg.patient.PatientIdentity;
 import com.lanlalor.codephg.patient.PatientIdentityService;
 
