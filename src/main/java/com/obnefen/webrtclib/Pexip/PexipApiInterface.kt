@@ -65,7 +65,7 @@ class PexipApiInterface(
                     withTimeout(joinRoomTimeout) {
                         var latestError: Throwable? = null
                         if (!isActive) return@withTimeout asFailed(Exception("cancelled coroutine. latest error = ", latestError))
-                        var startVideoRetryResult = pexipNetworkInterface.requestToken(this, displayName).await()
+                        var startVideoRetryResult = with(pexipNetworkInterface) { requestToken(displayName) }.await()
                         while (!startVideoRetryResult.isSuccess()) {
                             latestError = (startVideoRetryResult as ExpectedFailed<Throwable>).error
                             // Retries are bounded only by joinRoomTimeout; with the defaults (2
@@ -74,7 +74,7 @@ class PexipApiInterface(
                             if (!this.isActive) {
                                 break
                             }
-                            startVideoRetryResult = pexipNetworkInterface.requestToken(this, displayName).await()
+                            startVideoRetryResult = with(pexipNetworkInterface) { requestToken(displayName) }.await()
                         }
                         if (startVideoRetryResult.isSuccess()) {
                             // The refresh loop starts only once a token has been obtained.
@@ -105,7 +105,7 @@ class PexipApiInterface(
                 if (!this.isActive) break
                 // A failed refresh is kept as the loop value, so the loop ends after the first
                 // failure and is not retried.
-                responseToWorkWith = when (val refreshResult = pexipNetworkInterface.refreshToken(this@launchIO).await()) {
+                responseToWorkWith = when (val refreshResult = with(pexipNetworkInterface) { refreshToken() }.await()) {
                     is ExpectedSuccess -> Expected.success(refreshResult.value.toConferenceTokenResponse())
                     is ExpectedFailed -> refreshResult
                 }
@@ -116,22 +116,22 @@ class PexipApiInterface(
 
     fun CoroutineScope.getSdp(localSdp: String): Deferred<Expected<WebRtcResponse, Throwable>> =
         async(Dispatchers.Default) {
-            pexipNetworkInterface.getCall(this, CallBody("WEBRTC", localSdp)).await()
+            with(pexipNetworkInterface) { getCall(CallBody("WEBRTC", localSdp)) }.await()
         }
 
     fun CoroutineScope.acknowledge(callUuid: String): Deferred<Expected<Unit, Throwable>> =
         async(Dispatchers.Default) {
-            pexipNetworkInterface.acknowledge(this, callUuid).await()
+            with(pexipNetworkInterface) { acknowledge(callUuid) }.await()
         }
 
     fun CoroutineScope.stopVideo(callUuid: String): Deferred<Expected<Unit, Throwable>> =
         async(Dispatchers.Default) {
-            val disconnectResult = pexipNetworkInterface.disconnectMedia(this, callUuid).await()
-            val tokenReleaseResult = pexipNetworkInterface.releaseToken(this).await()
+            val disconnectResult = with(pexipNetworkInterface) { disconnectMedia(callUuid) }.await()
+            val tokenReleaseResult = with(pexipNetworkInterface) { releaseToken() }.await()
             // Both results are awaited first, so a disconnect failure still lets the token release
             // run before refreshing stops.
             stopRefreshingToken()
-            allSuccessOrFailed(listOf(disconnectResult, tokenReleaseResult))
+            listOf(disconnectResult, tokenReleaseResult).allSuccessOrFailed()
         }
 
     fun stopRefreshingToken() {

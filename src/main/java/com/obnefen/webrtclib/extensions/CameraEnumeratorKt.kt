@@ -36,10 +36,10 @@ fun CameraEnumerator.filterDeviceNamesBy(by: (String) -> Boolean): List<String> 
 
 fun CameraEnumerator.createCapturerResult(deviceName: String): CameraEnumerationResult =
   CameraEnumerationResult(
-    deviceName = deviceName,
+    id = deviceName,
     cameraVideoCapturer = createCapturer(deviceName),
     supportedFormats = getSupportedFormats(deviceName),
-    isFacingFront = isFrontFacing(deviceName)
+    shouldMirrorStream = isFrontFacing(deviceName)
   )
 
 fun CameraEnumerator.createCapturer(deviceName: String): CameraVideoCapturer {

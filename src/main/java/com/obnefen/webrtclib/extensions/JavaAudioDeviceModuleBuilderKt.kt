@@ -34,7 +34,7 @@ fun JavaAudioDeviceModule.Builder.setupDefaultErrorHandling(
   )
   setAudioTrackErrorCallback(
     AudioTrackErrorLoggingDecorator(
-      AudioTrackErrorCallbackDelegator(onAudioError)
+      AudioTrackErrorCallbackDelegator { onAudioError(it ?: "") }
     )
   )
   return this

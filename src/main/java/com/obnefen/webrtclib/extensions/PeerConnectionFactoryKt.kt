@@ -16,10 +16,9 @@ fun PeerConnectionFactory.setupVideoTrackFor(
   forContext: EglBase,
   videoId: String
 ): VideoCaptureTrackReferences {
-  val capturingReferences = captureToVideoSource(
-    capturer = source,
-    peerConnectionFactory = this,
-    eglContext = forContext.eglBaseContext,
+  val capturingReferences = source.captureToVideoSource(
+    factory = this,
+    eglBase = forContext.eglBaseContext,
     context = destination.context
   )
   val videoTrack = createVideoTrackFor(

@@ -20,6 +20,6 @@ fun VideoSource.captureFrom(
         capturerObserver
       )
       // Capture starts only after the capturer is initialized with this source's observer.
-      startCaptureMostOptimal(camera)
+      camera.startCaptureMostOptimal()
     }
 }

@@ -24,8 +24,8 @@ class SafeCameraVideoCapturer(
             // Application context, so no activity outlives the capturer.
             val applicationContext: Context = context.applicationContext
             val enumerator = BestCameraEnumerator(applicationContext)
-            val safeFront = findFirstValidFrontFacingVideoCapturer(enumerator)
-            val safeBack = findFirstValidBackFacingVideoCapturer(enumerator)
+            val safeFront = enumerator.findFirstValidFrontFacingVideoCapturer()
+            val safeBack = enumerator.findFirstValidBackFacingVideoCapturer()
             // A missing camera facing falls back to the other one; with none at all, a null capturer is used.
             val worstValue = safeFront ?: safeBack ?: return NullOptimalCameraVideoCapturer
             // Front or back is chosen by the flag, never by which cameras exist.

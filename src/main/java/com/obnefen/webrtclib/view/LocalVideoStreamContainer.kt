@@ -42,9 +42,9 @@ class LocalVideoStreamContainer(
 
     private val connectionFactory: SinglePeerConnectionFactoryWrapper by lazy {
         SinglePeerConnectionFactoryWrapper(
-            renderEglBaseContext = eglBase.eglBaseContext,
+            eglBase = eglBase.eglBaseContext,
             context = appContext,
-            onAudioTrackError = ignoreAudioErrors
+            onAudioError = ignoreAudioErrors
         )
     }
 
@@ -75,13 +75,13 @@ class LocalVideoStreamContainer(
     fun renderTo(surface: SurfaceViewRenderer) {
         val renderContext = eglBase.eglBaseContext
         // Mirroring follows the camera active at setup time.
-        surface.setupForVideoStream(renderContext = renderContext, mirrorMe = videoCapturer.activeCamera.shouldMirrorStream)
+        surface.setupForVideoStream(eglBase = renderContext, shouldMirrorStream = videoCapturer.getActiveCamera().shouldMirrorStream)
 
         val references = with(connectionFactory) {
             factory.setupVideoTrackFor(
-                videoSource = videoCapturer.cameraContext,
-                renderer = surface,
-                renderEglBase = eglBase,
+                source = videoCapturer.getCameraContext(),
+                destination = surface,
+                forContext = eglBase,
                 videoId = videoId
             )
         }

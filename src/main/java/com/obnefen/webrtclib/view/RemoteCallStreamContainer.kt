@@ -47,7 +47,7 @@ class RemoteCallStreamContainer(
 
     private val connectionFactory: SinglePeerConnectionFactoryWrapper by lazy {
         SinglePeerConnectionFactoryWrapper(
-            eglContext = eglBase.eglBaseContext,
+            eglBase = eglBase.eglBaseContext,
             context = context,
             onAudioError = onAudioError
         )
@@ -125,7 +125,7 @@ class RemoteCallStreamContainer(
                 renderer = remoteRender,
                 scope = this,
                 eglBase = eglBase,
-                onFailedRemoteSdp = onFailedRemoteSdp
+                failedRemoteSdp = onFailedRemoteSdp
             )
         ) ?: return
 
@@ -183,13 +183,13 @@ class RemoteCallStreamContainer(
 
         // The observer has to exist before the connection, and its delegate needs the connection,
         // so it is attached afterwards.
-        peerConnectionObserver.delegate =
+        peerConnectionObserver.setDelegate(
             RemoteSdpToPeerConnectionObserver(
                 connection,
-                remoteSdpConnector = remoteSdpConnector,
+                remoteSdp = remoteSdpConnector,
                 remoteSdpConnectorCallbacks = remoteSdpConnectorCallbacks,
                 scope = this
-            )
+            ))
 
         return connection
     }
@@ -225,14 +225,14 @@ class RemoteCallStreamContainer(
 
     fun renderLocalVideoTo(surface: SurfaceViewRenderer) {
         surface.setupForVideoStream(
-            relatedEglBaseContext = eglBase.eglBaseContext,
-            shouldMirror = localVideoCapturer.activeCamera.shouldMirrorStream
+            eglBase = eglBase.eglBaseContext,
+            shouldMirrorStream = localVideoCapturer.getActiveCamera().shouldMirrorStream
         )
         val info = connectionFactory.factory.setupVideoTrackFor(
-            videoCapturerContext = localVideoCapturer.cameraContext,
-            surface = surface,
-            eglBase = eglBase,
-            localVideoId = localVideoId
+            source = localVideoCapturer.getCameraContext(),
+            destination = surface,
+            forContext = eglBase,
+            videoId = localVideoId
         )
         activeLocalVideoTrack = info.videoTrack
 

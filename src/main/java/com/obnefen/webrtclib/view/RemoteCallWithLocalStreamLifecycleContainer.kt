@@ -83,7 +83,7 @@ class RemoteCallWithLocalStreamLifecycleContainer(
 
     ) {
         with(currentVideoStreamContainer.value) {
-            setupIce(this@setupIce, remoteSdpConnector, onFailedRemoteSdp, remoteRender)
+            this@setupIce.setupIce(remoteSdpConnector, onFailedRemoteSdp, remoteRender)
         }
 
     }

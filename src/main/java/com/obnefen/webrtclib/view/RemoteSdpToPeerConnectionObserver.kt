@@ -18,7 +18,7 @@ import org.webrtc.SessionDescription
 
 internal class RemoteSdpToPeerConnectionObserver(private val connection: PeerConnection, private val remoteSdp: RemoteSdpConnector, internal val remoteSdpConnectorCallbacks: RemoteSdpConnectorCallbacks, private val scope: CoroutineScope) : SimplePeerConnectionObserver() {
     override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState) {
-        if (iceGatheringState.isCompleted()) {
+        if (iceGatheringState.isCompleted) {
             onIceGatheringCompleted()
         }
     }
@@ -29,7 +29,7 @@ internal class RemoteSdpToPeerConnectionObserver(private val connection: PeerCon
      */
     private fun onIceGatheringCompleted() = scope.launch(Dispatchers.Default) {
         val description = connection.localDescription.description
-        val expected = remoteSdp.getSdp(this, description!!).await()
+        val expected = with(remoteSdp) { getSdp(description!!) }.await()
         when (expected) {
             is ExpectedSuccess -> onRemoteSdp(expected.value)
             is ExpectedFailed -> remoteSdpConnectorCallbacks.onFailedRemoteSdp(expected.error)
@@ -49,10 +49,11 @@ internal class RemoteSdpToPeerConnectionObserver(private val connection: PeerCon
     }
 
     private fun tryAck() = scope.launch(Dispatchers.Default) {
-        val expected = remoteSdp.acknowledge(this).await()
+        val expected = with(remoteSdp) { acknowledge() }.await()
         // A successful acknowledgement needs no handling; only failures reach the callbacks.
         when (expected) {
             is ExpectedFailed -> remoteSdpConnectorCallbacks.onFailedRemoteSdp(expected.error)
+            else -> {}
         }
     }
 

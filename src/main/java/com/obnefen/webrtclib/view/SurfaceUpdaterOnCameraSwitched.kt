@@ -5,7 +5,7 @@ import com.obnefen.webrtclib.video.OnCameraSwitched
 
 import org.webrtc.SurfaceViewRenderer
 
-internal class SurfaceUpdaterOnCameraSwitched(val surface: SurfaceViewRenderer) : OnCameraSwitched {
+class SurfaceUpdaterOnCameraSwitched(val surface: SurfaceViewRenderer) : OnCameraSwitched {
     override fun onSuccess(forCamera: CameraEnumerationResult) {
         // Mirroring follows each new camera; a failed switch leaves the previous setting.
         surface.setMirror(forCamera.shouldMirrorStream)

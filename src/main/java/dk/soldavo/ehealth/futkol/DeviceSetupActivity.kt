@@ -104,10 +104,10 @@ class DeviceSetupActivity : AppCompatActivity() {
         demoMode = findViewById(R.id.demoMode)
         // The checkbox mirrors the application-wide flag, and toggling it changes that flag at
         // once.
-        demoMode.isChecked = KOLApplication.demoMode
+        demoMode.isChecked = KOLApplication.getDemoMode()
 
         demoMode.setOnCheckedChangeListener { _, isChecked ->
-            KOLApplication.demoMode = isChecked
+            KOLApplication.setDemoMode(isChecked)
         }
 
     }

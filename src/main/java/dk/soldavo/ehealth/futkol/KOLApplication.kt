@@ -135,10 +135,10 @@ class KOLApplication : Application() {
         val logger: TIMEncryptedStorageLogger = FUTLogger()
 
         val keyService: TIMKeyService = FUTKeyService(
-            scope = CoroutineScope(Dispatchers.IO),
-            keyServer = getKeyServer(),
-            trifArApplicationId = "YOUR_CLIENT_ID",
-            entityId = "FUTAndroidTablet"
+            serviceScope = CoroutineScope(Dispatchers.IO),
+            baseUrl = getKeyServer(),
+            clientName = "YOUR_CLIENT_ID",
+            deviceName = "FUTAndroidTablet"
         )
 
         val encryptionMethod: TIMESEncryptionMethod = TIMESEncryptionMethod.AesGcm
@@ -271,15 +271,15 @@ class KOLApplication : Application() {
         }
 
         private var _dc2host : Consumer<String>? = null
-        private var _currentSink : Object? = null
+        private var _currentSink : Any? = null
         /**
          * The newest registration replaces any previous sink.
          */
-        fun registerDc2Host(currentSink: Object, dc2host: Consumer<String>) {
+        fun registerDc2Host(currentSink: Any, dc2host: Consumer<String>) {
             _currentSink = currentSink
             _dc2host = dc2host
         }
-        fun unregisterDc2Host(currentSink: Object) {
+        fun unregisterDc2Host(currentSink: Any) {
             // Only the sink currently registered can unregister, so an older sink cannot clear a
             // newer one's callback.
             if (_currentSink == currentSink) {
@@ -317,12 +317,19 @@ class KOLApplication : Application() {
     }
 
     private fun demoSelect(standardValue: String, demoValue: String): String {
-        return if (KOLApplication.getDemoMode()) {
+        return atEndpointSetting(if (KOLApplication.getDemoMode()) {
             demoValue
         } else {
             standardValue
-        }
+        })
     }
+
+    /**
+     * The system property kol.endpoints (e.g. http://127.0.0.1:8080) points every endpoint at
+     * that server, with the given host as the first path segment; unset, the URL stays.
+     */
+    private fun atEndpointSetting(url: String): String =
+        System.getProperty("kol.endpoints")?.let { url.replaceFirst("https://", "$it/") } ?: url
 
     /**
      * All four endpoints switch together between the standard and demo environments.

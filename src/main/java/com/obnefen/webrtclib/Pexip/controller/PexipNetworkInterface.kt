@@ -1,6 +1,6 @@
 package com.obnefen.webrtclib.pexip.controller
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.obnefen.webrtclib.pexip.api.PexipApi
 import com.obnefen.webrtclib.pexip.api.models.CallBody
 import com.obnefen.webrtclib.pexip.api.models.RefreshTokenResponse

@@ -9,6 +9,6 @@ import retrofit2.await
 /**
  * Throws rather than returning a failure when the request fails, so callers need their own catch.
  */
-suspend fun <T> Call<T>.awaitAsSuccess(): ExpectedSuccess<T> {
+suspend fun <T : Any> Call<T>.awaitAsSuccess(): ExpectedSuccess<T> {
     return Expected.success(await())
 }

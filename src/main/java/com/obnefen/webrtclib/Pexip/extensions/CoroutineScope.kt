@@ -26,7 +26,7 @@ fun <Receiver, Result> CoroutineScope.asyncDefaultWith(
  * Any Throwable from building or awaiting the call becomes a failed value, so the Deferred itself
  * completes normally.
  */
-fun <Value> CoroutineScope.asyncDefaultExpectedCatchingCall(throwingAction: CoroutineScope.() -> Call<Value>)
+fun <Value : Any> CoroutineScope.asyncDefaultExpectedCatchingCall(throwingAction: CoroutineScope.() -> Call<Value>)
         : Deferred<Expected<Value, Throwable>> {
     return async(context = Dispatchers.Default) {
         with(Expected.Companion.ExpectedContext.instance) {

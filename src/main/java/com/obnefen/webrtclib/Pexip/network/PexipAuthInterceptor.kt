@@ -53,6 +53,11 @@ internal class PexipAuthInterceptor(private val conference: Conference): Interce
         this.tokenResponse = tokenResponse
     }
 
+    /**
+     * Only the token header is built from the stored response, so its other fields are placeholders.
+     */
+    fun updateToken(token: String) = updateWithNewToken(ConferenceTokenResponse(0, token, "", null))
+
     companion object {
         /**
          * The header name used for the host pin.

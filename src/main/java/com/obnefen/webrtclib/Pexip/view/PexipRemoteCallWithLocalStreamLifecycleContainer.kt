@@ -64,8 +64,8 @@ class PexipRemoteCallWithLocalStreamLifecycleContainer(
     fun toggleMute() {
         remoteCall.toggleMute()
     }
-    val isMuted get() = remoteCall.isMuted
-    val isAudible get() = remoteCall.isAudible
+    val isMuted get() = remoteCall.isMuted()
+    val isAudible get() = remoteCall.isAudible()
 
     fun disableLocalCamera() {
         remoteCall.disableLocalCamera()
@@ -75,7 +75,7 @@ class PexipRemoteCallWithLocalStreamLifecycleContainer(
         remoteCall.enableLocalCamera()
     }
 
-    val isLocalCameraEnabled get() = remoteCall.isLocalCameraEnabled
+    val isLocalCameraEnabled get() = remoteCall.isLocalCameraEnabled()
 
     fun toggleLocalCameraEnabled() {
         return when (isLocalCameraEnabled) {
@@ -84,7 +84,7 @@ class PexipRemoteCallWithLocalStreamLifecycleContainer(
         }
     }
 
-    val isLocalCameraFrontFacing get() = remoteCall.isLocalCameraFrontFacing
+    val isLocalCameraFrontFacing get() = remoteCall.isLocalCameraFrontFacing()
 
     fun switchLocalVideoFeedFacing(localRenderer: SurfaceViewRenderer) {
         remoteCall.switchLocalVideoFeedFacing(localRenderer)
@@ -102,7 +102,7 @@ class PexipRemoteCallWithLocalStreamLifecycleContainer(
         return async(Dispatchers.Default) {
             val pai = PexipApiInterface(conference, pexipUrl, allowNetworkLogging, participantsConsumer = participantsConsumer)
             val remoteObserver = PexipToRemoteSdpConnectionObserver(pai, onSdpConnected)
-            val pexipStarted = pai.startVideoConsultationWaitingForCreation(this, displayName).await()
+            val pexipStarted = with(pai) { startVideoConsultationWaitingForCreation(displayName) }.await()
             if (pexipStarted.isSuccess()) {
                 onConnected(remoteRenderView, remoteObserver, onSdpFailed)
             }
@@ -120,11 +120,11 @@ class PexipRemoteCallWithLocalStreamLifecycleContainer(
         // This is set before ICE setup begins. It clears itself once stopVideo hands back its
         // Deferred, so a repeated tryDisconnect takes the no-op path instead of stopping twice.
         disconnectAction = {
-            remoteObserver.stopVideo(it).also {
+            with(remoteObserver) { it.stopVideo() }.also {
                 disconnectAction = null
             }
         }
-        remoteCall.setupIce(internalScope.value, remoteObserver, onSdpFailed, remoteRenderView)
+        with(remoteCall) { internalScope.value.setupIce(remoteObserver, onSdpFailed, remoteRenderView) }
 
     }
 

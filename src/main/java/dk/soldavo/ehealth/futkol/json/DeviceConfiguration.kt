@@ -14,7 +14,7 @@ data class DeviceConfiguration(
         put("requestId", requestId)
         put("payload", JSONObject().apply {
             // Read when serializing, so it reflects the current bffUrl value.
-            put("apiUrl", KOLApplication.bffUrl)
+            put("apiUrl", KOLApplication.getBffUrl())
             put("fontScale", fontScale)
             // Version and build number are fixed literals rather than read from build config.
             put("version", "1.22.0")

@@ -50,11 +50,11 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
 
     private val rtcCommunication by lazy {
         PexipRemoteCallWithLocalStreamLifecycleContainer(
-            applicationContext = applicationContext,
-            participantUUID = parameters?.displayName ?: getString(R.string.video_conference_display_name),
+            context = applicationContext,
+            displayName = parameters?.displayName ?: getString(R.string.video_conference_display_name),
             pexipUrl = parameters?.pexipApiUrl() ?: "",
-            audioOnlyForTest = true,
-            onParticipantUpdatesCallback = {
+            allowNetworkLogging = true,
+            participantsConsumer = {
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding.participants.text = (getString(R.string.video_participants, it.toInt()))
                     // The local preview and icon appear only once more than one participant is
@@ -74,7 +74,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
      */
     override fun onPause() {
         rtcCommunication.disableLocalCamera()
-        if (!rtcCommunication.isMuted()) {
+        if (!rtcCommunication.isMuted) {
             rtcCommunication.toggleMute()
         }
         Thread.sleep(60)
@@ -92,7 +92,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
         // lifecycleScope is cancelled once the activity is destroyed, so the disconnect is
         // launched in a separate scope to let it finish.
         BackgroundScope().launch(Dispatchers.Main) {
-            rtcCommunication.tryDisconnect(this).join()
+            with(rtcCommunication) { tryDisconnect() }.join()
         }
     }
 
@@ -100,7 +100,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
         // Index 0 means the microphone is on, so this toggles only when the button and the actual
         // mute state disagree. For example, index 1 (muted wanted) with isMuted() false gives true
         // xor false, so it toggles once.
-        if ((binding.audio.currentIndex != 0) xor rtcCommunication.isMuted()) {
+        if ((binding.audio.currentIndex != 0) xor rtcCommunication.isMuted) {
             rtcCommunication.toggleMute()
         }
     }
@@ -158,7 +158,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
             failedJoiningRoom(NoStackTraceException("missing video parameters for activity"))
             return@launch
         }
-        val error = rtcCommunication.connect(this, params, binding.remoteRenderer, {}, { failedJoiningRoom(it) }).await()
+        val error = with(rtcCommunication) { connect(params, binding.remoteRenderer, {}, { failedJoiningRoom(it) }) }.await()
         if (error is ExpectedFailed) {
             failedJoiningRoom(error.error)
         }
@@ -195,7 +195,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
             VideoCloseDialogResult.StayInCall -> {}
             VideoCloseDialogResult.CloseCall -> {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    rtcCommunication.tryDisconnect(this).join()
+                    with(rtcCommunication) { tryDisconnect() }.join()
                     // This calls the superclass directly because the overridden onBackPressed
                     // would just open the close dialog again. It runs only after the disconnect
                     // has finished.

@@ -26,7 +26,7 @@ import dk.soldavo.ehealth.futkol.databinding.ActivityWebViewBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class WebViewActivity : AppCompatActivity() {
+open class WebViewActivity : AppCompatActivity() {
 
     companion object {
         const val pageNameIntentKey = "pageName"
@@ -44,7 +44,7 @@ class WebViewActivity : AppCompatActivity() {
             }
 
         private fun getOrientedActivityClass(): Class<out WebViewActivity> =
-            if (KOLApplication.orientationIsPortrait) WebViewActivityPortrait::class.java
+            if (KOLApplication.getOrientationIsPortrait()) WebViewActivityPortrait::class.java
             else WebViewActivityLandscape::class.java
     }
 
@@ -185,8 +185,8 @@ class WebViewActivity : AppCompatActivity() {
 
         shouldRefreshOnResume = false
 
-        if (KOLApplication.demoModeChanged) {
-            KOLApplication.demoModeChanged = false
+        if (KOLApplication.getDemoModeChanged()) {
+            KOLApplication.setDemoModeChanged(false)
             loadWelcomePage()
         } else
         wwi?.refresh()

@@ -219,7 +219,7 @@ class WebViewInterface(
     private fun startVideo(parameters: String) {
         // The callback is set before launch, so the permission result is paired with these
         // parameters.
-        activity.setRequestMultiplePermissionsCallback {
+        activity.requestMultiplePermissionsCallback = {
             onVideoPermissions(parameters, it)
         }
 

@@ -20,10 +20,10 @@ class MaterialStateButton @JvmOverloads constructor(
 
     private val states = CircularMutableList(defaultState)
     val currentState: MaterialStateButtonState?
-        get() = states.getCurrentOrNull()
+        get() = states.currentOrNull
 
     val currentIndex: Int
-        get() = states.getCurrentIndex()
+        get() = states.currentIndex
 
     fun setStates(newStates: List<MaterialStateButtonState>) {
         // Applied at once so the button matches the new list before any advance.

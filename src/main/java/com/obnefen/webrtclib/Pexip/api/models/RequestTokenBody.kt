@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Sent as JSON key display_name, so renaming the property keeps the wire format.
  */
 @Serializable
-internal data class RequestTokenBody(
+data class RequestTokenBody(
     @SerialName("display_name") val displayName: String
 )

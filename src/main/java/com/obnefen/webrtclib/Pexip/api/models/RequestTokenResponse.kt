@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if result or status is absent.
  */
 @Serializable
-internal data class RequestTokenResponse(
+data class RequestTokenResponse(
     val result: RequestTokenResult,
     val status: String
 )

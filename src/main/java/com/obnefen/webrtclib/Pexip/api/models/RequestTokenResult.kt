@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * All four fields are required; participantUuid is read from the participant_uuid key.
  */
 @Serializable
-internal data class RequestTokenResult(
+data class RequestTokenResult(
     val expires: Int,
     val role: String,
     val token: String,

@@ -1,0 +1,19 @@
+// Stand-in for org.webrtc.VideoTrack (stream-webrtc-android): no frames reach its sinks.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super(id, "video");
+    }
+
+    public void addSink(VideoSink sink) {
+        if (sink == null) {
+            throw new IllegalArgumentException("The VideoSink is not allowed to be null");
+        }
+        check();
+    }
+
+    public void removeSink(VideoSink sink) {
+        check();
+    }
+}
