@@ -14,7 +14,6 @@ import com.obnefen.timencryptedstorage.models.toTIMSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -104,12 +103,7 @@ class FUTKeyService(
                     JSONObject(result.value),
                     shouldAuthenticate
                 )
-                is Result.Failure -> {
-                    // Any HTTP failure cancels serviceScope itself, so later requests on this
-                    // instance cannot run.
-                    this@FUTKeyService.serviceScope.cancel()
-                    TIMKeyServiceError.Unknown(result.error).toTIMFailure()
-                }
+                is Result.Failure -> TIMKeyServiceError.Unknown(result.error).toTIMFailure()
             }
         }
     }

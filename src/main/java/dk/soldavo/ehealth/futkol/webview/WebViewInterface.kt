@@ -151,7 +151,8 @@ class WebViewInterface(
     }
 
     private fun setContext(parameters: String, uuidv4: String): Job {
-        return activity.lifecycleScope.launch(Dispatchers.Default) {
+        // Main: a user mismatch shows an alert (jwt does its network call on IO itself).
+        return activity.lifecycleScope.launch(Dispatchers.Main) {
             // A missing episodeOfCareId or access_token key makes getString throw, so no response
             // reaches the page.
             val episodeOfCareId = JSONObject(parameters).getString("episodeOfCareId")
