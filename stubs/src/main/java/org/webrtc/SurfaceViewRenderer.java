@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private boolean initialized;
+    VideoTrack track;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -30,6 +31,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
+    }
+
+    /** Not in the real class: the track it was added to as sink, for tests. */
+    public VideoTrack getTrack() {
+        return track;
     }
 
     public void release() {

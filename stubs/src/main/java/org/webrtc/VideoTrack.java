@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.VideoTrack (stream-webrtc-android): no frames reach its sinks.
+// Stand-in for org.webrtc.VideoTrack (stream-webrtc-android): no frames reach its sinks; a renderer added as sink notes the track.
 package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
@@ -11,6 +11,9 @@ public class VideoTrack extends MediaStreamTrack {
             throw new IllegalArgumentException("The VideoSink is not allowed to be null");
         }
         check();
+        if (sink instanceof SurfaceViewRenderer) {
+            ((SurfaceViewRenderer) sink).track = this;
+        }
     }
 
     public void removeSink(VideoSink sink) {

@@ -314,6 +314,13 @@ class KOLApplication : Application() {
             return versionCheck
                 ?: throw UninitializedPropertyAccessException("lateinit property versionCheck has not been initialized")
         }
+
+        /**
+         * The system property kol.endpoints (e.g. http://127.0.0.1:8080) points every endpoint at
+         * that server, with the given host as the first path segment; unset, the URL stays.
+         */
+        fun atEndpointSetting(url: String): String =
+            System.getProperty("kol.endpoints")?.let { url.replaceFirst("https://", "$it/") } ?: url
     }
 
     private fun demoSelect(standardValue: String, demoValue: String): String {
@@ -323,13 +330,6 @@ class KOLApplication : Application() {
             standardValue
         })
     }
-
-    /**
-     * The system property kol.endpoints (e.g. http://127.0.0.1:8080) points every endpoint at
-     * that server, with the given host as the first path segment; unset, the URL stays.
-     */
-    private fun atEndpointSetting(url: String): String =
-        System.getProperty("kol.endpoints")?.let { url.replaceFirst("https://", "$it/") } ?: url
 
     /**
      * All four endpoints switch together between the standard and demo environments.

@@ -3,6 +3,7 @@ package dk.soldavo.ehealth.futkol.json
 import android.os.Parcel
 import android.os.Parcelable
 import com.obnefen.webrtclib.pexip.viewModels.Conference
+import dk.soldavo.ehealth.futkol.KOLApplication
 import org.json.JSONObject
 
 data class StartVideoParameters(
@@ -14,7 +15,7 @@ data class StartVideoParameters(
     val pexipHost = vmrUri.substringAfter("@", "")
     val roomId = vmrUri.substringBefore("@", "")
 
-    fun pexipApiUrl() = "https://$pexipHost/api/client/v2/conferences/"
+    fun pexipApiUrl() = KOLApplication.atEndpointSetting("https://$pexipHost/api/client/v2/conferences/")
 
     fun toConference() = Conference(guestPin, guestPin, roomId)
 

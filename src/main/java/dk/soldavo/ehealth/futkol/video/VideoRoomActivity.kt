@@ -53,7 +53,7 @@ class VideoRoomActivity : SimpleLifeCycleActivity() {
             context = applicationContext,
             displayName = parameters?.displayName ?: getString(R.string.video_conference_display_name),
             pexipUrl = parameters?.pexipApiUrl() ?: "",
-            allowNetworkLogging = true,
+            allowNetworkLogging = false,
             participantsConsumer = {
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding.participants.text = (getString(R.string.video_participants, it.toInt()))
