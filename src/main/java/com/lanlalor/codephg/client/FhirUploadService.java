@@ -143,6 +143,7 @@ public class FhirUploadService {
                     // non-reporting server.
                     if (!uploadParameters.uploadClient.isReporting()) {
                         duplicateFilterService.updateFilter(uploadParameters.bundle.getDuplicateFilterId(), result.message);
+                        duplicateFilterService.saveDuplicateFilters();
                     }
                 } else if (result.outcome == UploadResult.Outcome.PERMANENT_FAILURE) {
                     // Upload shouldn't be retried
@@ -156,6 +157,7 @@ public class FhirUploadService {
                     auditService.logEvent(auditBuilder.build());
                     if (!uploadParameters.uploadClient.isReporting()) {
                         duplicateFilterService.resetFilter(uploadParameters.bundle.getDuplicateFilterId());
+                        duplicateFilterService.saveDuplicateFilters();
                     }
                 } else {
                     // Temporary failure - retry upload later
@@ -195,7 +197,7 @@ public class FhirUploadService {
     }
 
     public void shutdown() {
-        executorService.shutdown();
+        executorService.shutdownNow();
     }
 
     static class UploadParameters {

@@ -231,7 +231,7 @@ public class FhirBundleCreator {
                 if (measurementCount == 0) {
                     // since there were no new measurements at all, discard this entire bundle.
                     auditService.logEvent(new AuditEvent.Builder(
-                            "MeasurementsDiscarded ",
+                            "MeasurementsDiscarded",
                             mds.getMeasurementIds())
                             .addAttribute("reason", "Duplicate").build());
                 } else {

@@ -18,7 +18,9 @@ import com.lanlalor.codephg.fhir.Reference;
 import com.lanlalor.codephg.fhir.SampledData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Turns a list of metrics into FHIR Observations appended to the given bundle, all during
@@ -32,8 +34,10 @@ public class ObservationCreator {
     private int channel = 0;
     private int metric = 0;
     private int measurmentObsCount = 0;
-    private List<MetricIntermediary> metricIntermediaryList = null;
-    private int srcHandleRefCount = 0;
+    /**
+     * Logical id of the latest observation made here for each metric handle
+     */
+    private final Map<Integer, String> handleLogicalIds = new HashMap<>();
     private boolean needsIdentifier = false;
     private String timeIdentifier = "";
     private String coincidentTimeStampLogicalId = "";
@@ -56,12 +60,9 @@ public class ObservationCreator {
     }
 
     private void observationCreator(Bundle bundle, MdsIntermediary mds, List<MetricIntermediary> metrList,  DuplicateFilter dupFilter) {
-        metricIntermediaryList = metrList;
         this.bundle = bundle;
         for (MetricIntermediary metr : metrList) {
             if (checkForDuplicate(metr, dupFilter)) {
-                // A skipped duplicate continues before srcHandleRefCount is incremented, so it is
-                // not counted.
                 continue;   // duplicate
             }
 
@@ -109,9 +110,6 @@ public class ObservationCreator {
                     mds.setHasTimefault();
                 }
             }
-
-
-            srcHandleRefCount++;   // used to get backwards into this list from the size and in order, so must be counted whether used or not
         }
     }
 
@@ -329,7 +327,7 @@ public class ObservationCreator {
         obs.setMeta(meta);
 
         CodeableConcept dfr = getDataAbsentReason(metricI.getMeasurementStatus(), obs, null);
-        String idString = "";     
+        String idString = needsIdentifier ? obs.getIdentifiers().get(0).getValue() : "";
         if (dfr != null) {
             obs.setDataAbsentReason(dfr);
         } else {
@@ -363,7 +361,7 @@ public class ObservationCreator {
         obs.setMeta(meta);
         // As in the other handlers, this follows setMeta so that a security label can be attached.
         CodeableConcept dfr = getDataAbsentReason(metricI.getMeasurementStatus(), obs, null);
-        String idString = "";
+        String idString = needsIdentifier ? obs.getIdentifiers().get(0).getValue() : "";
 
         if (dfr != null) {
             obs.setDataAbsentReason(dfr);
@@ -381,12 +379,12 @@ public class ObservationCreator {
                     Boolean bitSetting = null;
                     if (metricI.getEnumEntry().isHasTypeFlags()) {
                         if (metricI.getEnumEntry().isHasSupportCapabilities()) {
-                            if ((metricI.getEnumEntry().getSupportCapabilities() & i) == 0) {
+                            if ((metricI.getEnumEntry().getSupportCapabilities() & bitTest) == 0) {
                                 break;   //capabilities are used, but this bit is not set, so ignore it
                             }
                         }
 
-                        bitSetting = ((metricI.getEnumEntry().getTypeFlags() & i) == i);
+                        bitSetting = ((metricI.getEnumEntry().getTypeFlags() & bitTest) == bitTest);
                     } else { //No flag bits
                         bitSetting = Asn1ToHL7.getASN1isState(i, metricI.getMeasurementTypeCode());   //may be null
                     }
@@ -421,7 +419,7 @@ public class ObservationCreator {
 
             if (needsIdentifier) {
                 // The value part of the identifier is the whole enumeration value in decimal.
-                idString = obs.getIdentifiers().get(0).getValue() + enumValue;
+                idString += enumValue;
             }
         }
         if (needsIdentifier) {
@@ -846,26 +844,17 @@ public class ObservationCreator {
          }
 
         if (!metricI.getSourceHandleRefs().isEmpty()) {
-            //metricIntermediaryList is ALL the metrics, in order, so count backward from the current one to find the referenced handle
-            int targetHandle = metricI.getSourceHandleRefs().get(0);
-            int i = srcHandleRefCount - 1;
-            while (i >= 0) {
-                if (metricIntermediaryList.get(i).getHandle() == targetHandle) {
-                    break;
-                }
-                i--;
-            }
-            // No earlier metric in this run has the referenced handle; the exception propagates
-            // out of the constructor.
-            if (i < 0) {
+            String logId = handleLogicalIds.get(metricI.getSourceHandleRefs().get(0));
+            // No earlier observation in this run has the referenced handle; the exception
+            // propagates out of the constructor.
+            if (logId == null) {
                 throw new IllegalArgumentException("Unable to find measurement referenced by a Source-Handle-Reference pointer. This error is probably a result of the application already sending this measurement to the server.");
             }
-            //get the logical ID and set the reference - the entries are in the same order as the measurements, counting backwards from the latest
-            String logId = bundle.getEntries().get(bundle.getEntries().size() - (srcHandleRefCount - i)).getResource().getLogicalId();
             Reference rf = new Reference();
             rf.setReference(logId);
             obs.addDerivedFrom(rf);
         }
+        handleLogicalIds.put(metricI.getHandle(), obs.getLogicalId());
         //add FACET elements as components
         if (metricI.isNumeric() || metricI.isCompoundNumeric() || metricI.isRtsa()) {
             long unitCode32;

@@ -4,9 +4,25 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
+import androidx.room.Room;
+
+import com.lanlalor.codephg.audit.AuditService;
+import com.lanlalor.codephg.client.CapabilityExchangeClient;
+import com.lanlalor.codephg.client.FhirUploadService;
+import com.lanlalor.codephg.client.OAuthCredentials;
+import com.lanlalor.codephg.inter.DuplicateFilterService;
+import com.lanlalor.codephg.inter.FhirBundleCreator;
+import com.lanlalor.codephg.inter.FhirSendPackage;
+import com.lanlalor.codephg.inter.MdsIntermediary;
+import com.lanlalor.codephg.patient.ActivePatientMapper;
+import com.lanlalor.codephg.patient.PatientIdentity;
+import com.lanlalor.codephg.patient.PatientIdentityService;
+import com.lanlalor.codephg.queue.FhirDatabase;
+import com.lanlalor.codephg.queue.FhirStore;
 
 import dk.jalrolix.phg.device_communication.api.Callback;
 import dk.jalrolix.phg.device_communication.api.DC2HostAPI;
@@ -15,8 +31,18 @@ import dk.jalrolix.phg.device_communication.api.Device;
 import dk.jalrolix.phg.device_communication.api.Host2DCAPI;
 import dk.jalrolix.phg.device_communication.manager.DeviceManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Input/output controller to initiate and terminate device communication
@@ -60,6 +86,25 @@ public class DeviceCommunicationController {
     private DCMessageDispatcher messageDispatcher;
 
     /**
+     * Log tag of the FHIR audit events
+     */
+    static final String AUDIT_TAG = "FhirAudit";
+
+    /**
+     * FHIR server base URL, from the settings
+     */
+    private String fhirBaseUrl;
+
+    /**
+     * The upload queue's database
+     */
+    private FhirDatabase fhirDatabase;
+
+    private FhirBundleCreator fhirBundleCreator;
+
+    private FhirUploadService fhirUploadService;
+
+    /**
      * Private constructor of device communication controller for use as singleton shared instance
      */
     private DeviceCommunicationController(){
@@ -88,7 +133,58 @@ public class DeviceCommunicationController {
         // keep feeding that old instance, so register getActivityLifecycleCallbacks() after
         // initialize.
         bluetoothGuard = new BluetoothGuard(applicationContext);
+        initializeFhir();
         return host2dcHandler;
+    }
+
+    /**
+     * Builds the FHIR bundle creation and upload from the assets' fhir_settings.json, and stops
+     * an earlier upload service.
+     */
+    private void initializeFhir() {
+        if (fhirUploadService != null) {
+            fhirUploadService.shutdown();
+            fhirDatabase.close();
+        }
+        try (InputStream in = applicationContext.getAssets().open("fhir_settings.json")) {
+            JSONObject settings = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            // The system property kol.endpoints points the server at a local one, as in KOLApplication.
+            String endpoints = System.getProperty("kol.endpoints");
+            fhirBaseUrl = settings.getString("baseUrl");
+            if (endpoints != null) {
+                fhirBaseUrl = fhirBaseUrl.replaceFirst("https://", endpoints + "/");
+            }
+            // Without a patient in the settings, bundles are made for the unknown patient.
+            JSONObject patient = settings.optJSONObject("patient");
+            PatientIdentity activePatient = patient == null ? null : new PatientIdentity(new PatientIdentity.Identifier(
+                    patient.getString("institutionId"), patient.getString("institutionIdType"), patient.getString("patientId")), null, null);
+            AuditService auditService = event -> Log.i(AUDIT_TAG, event.toString());
+            DuplicateFilterService duplicateFilterService = new DuplicateFilterService(new File(applicationContext.getFilesDir(), "duplicate_filters.json"));
+            fhirBundleCreator = new FhirBundleCreator(duplicateFilterService,
+                    new PatientIdentityService(new HashSet<>(), new ActivePatientMapper(activePatient)), auditService);
+            fhirDatabase = Room.databaseBuilder(applicationContext, FhirDatabase.class, "fhir_queue").build();
+            fhirUploadService = new FhirUploadService(new CapabilityExchangeClient(), new FhirStore(fhirDatabase), auditService, duplicateFilterService);
+            String clientId = settings.getString("clientId");
+            String clientSecret = settings.getString("clientSecret");
+            fhirUploadService.configure(fhirBaseUrl, new OAuthCredentials() {
+                @Override
+                public String getClientId() {
+                    return clientId;
+                }
+
+                @Override
+                public String getClientSecret() {
+                    return clientSecret;
+                }
+
+                @Override
+                public String getBody() {
+                    return "grant_type=client_credentials";
+                }
+            });
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Cannot read fhir_settings.json", e);
+        }
     }
 
     /**
@@ -239,14 +335,36 @@ public class DeviceCommunicationController {
             taskQueue.post(() -> subscriptionManager.getAvailableDevices(device, showConnected, showNotReady, showOutOfRange, callback));
         }
 
+        /**
+         * Drops the metrics received since the last bundle
+         * @param callback Callback for request completion
+         */
         @Override
         public void deleteMetric(Callback<Void> callback) {
-
+            taskQueue.post(() -> {
+                DeviceCommunicationService.takeKeptMds();
+                callback.success(null);
+            });
         }
 
+        /**
+         * Queues bundles of the metrics received since the last bundle for upload
+         * @param callback Callback for request completion, once the bundles are queued
+         */
         @Override
         public void generateFhirBundle(Callback<Void> callback) {
-
+            taskQueue.post(() -> {
+                List<MdsIntermediary> kept = DeviceCommunicationService.takeKeptMds();
+                // Room refuses queries on the main thread.
+                fhirDatabase.getQueryExecutor().execute(() -> {
+                    for (MdsIntermediary mds : kept) {
+                        for (FhirSendPackage bundle : fhirBundleCreator.createFhirBundleForFhirServer(mds, fhirBaseUrl, null)) {
+                            fhirUploadService.queueForUpload(bundle.getBundle(), bundle.getMeasurementIds(), bundle.getDuplicateFilter().getFilterIdentifier());
+                        }
+                    }
+                    taskQueue.post(() -> callback.success(null));
+                });
+            });
         }
     }
 }

@@ -27,10 +27,12 @@ import dk.jalrolix.phg.device_communication.api.Metric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -90,11 +92,40 @@ public class DeviceCommunicationService extends Service {
         BtManager.setEnableSlowModalityFiltering(!slow);
     }
 
+    /**
+     * Returns a copy of each kept MDS with the metrics received since the last call, which are
+     * then dropped. Main thread only.
+     */
+    static List<MdsIntermediary> takeKeptMds() {
+        List<MdsIntermediary> taken = new ArrayList<>();
+        for (MdsIntermediary kept : keptMds.values()) {
+            taken.add(new MdsIntermediary(kept));
+            kept.clearMetricIntermediaryList();
+        }
+        return taken;
+    }
+
+    /**
+     * Copies the MDS without its metrics: the Bluetooth side adds each metric to it, and only the
+     * metrics it delivers are kept.
+     */
+    private static MdsIntermediary withoutMetrics(MdsIntermediary mds) {
+        return new MdsIntermediary(mds).clearMetricIntermediaryList();
+    }
+
+    private static String deviceKey(MdsIntermediary mds) {
+        return mds.getSystemId() + "." + mds.getBluetoothAddress();
+    }
+
     /* End - Utility methods */
 
     /* Begin - Fields */
 
     private static final AtomicInteger measurementCounter = new AtomicInteger(1);
+    /**
+     * Each device's MDS with the metrics for the next bundle, by system id and address.
+     */
+    private static final Map<String, MdsIntermediary> keptMds = new HashMap<>();
     /**
      * Read on each use, so a re-initialized controller's API is picked up.
      */
@@ -111,6 +142,13 @@ public class DeviceCommunicationService extends Service {
 
         @Override
         public void onReceiveMdsIntermediary(MdsIntermediary mdsIntermediary) {
+            // Copied on the delivering thread, which is the one that adds metrics to it.
+            MdsIntermediary kept = withoutMetrics(mdsIntermediary);
+            // A reconnect's MDS takes over the metrics not yet bundled.
+            taskQueue.post(() -> keptMds.merge(deviceKey(kept), kept, (old, mds) -> {
+                old.getMetricIntermediaryList().forEach(mds::addMetricIntermediary);
+                return mds;
+            }));
         }
 
         @Override
@@ -128,6 +166,8 @@ public class DeviceCommunicationService extends Service {
         }
 
         private void handleMetricIntermediaries(List<MetricIntermediary> metricIntermediaries, MdsIntermediary mdsIntermediary){
+            MdsIntermediary kept = keptMds.computeIfAbsent(deviceKey(mdsIntermediary), key -> withoutMetrics(mdsIntermediary));
+            metricIntermediaries.forEach(kept::addMetricIntermediary);
             List<Metric> metrics = new LinkedList<>();
             for(MetricIntermediary metricIntermediary : metricIntermediaries){
                 // Ids come from a static counter starting at 1 and are shared by every service
