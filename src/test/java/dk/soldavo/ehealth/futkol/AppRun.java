@@ -26,6 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppConfigServer;
+import stubs.BffServer;
+import stubs.ConferenceServer;
+import stubs.FhirServer;
+import stubs.KeyServiceServer;
 import stubs.LocalServer;
 
 /**
@@ -44,6 +48,10 @@ public class AppRun {
         Path appConfig = Path.of(System.getProperty("app.config", "stubs/app_config.json")).toAbsolutePath();
         server = new LocalServer();
         AppConfigServer.register(server, appConfig);
+        KeyServiceServer.register(server);
+        BffServer.register(server);
+        FhirServer.register(server);
+        new ConferenceServer(server, "video.example").room("room", "1234");
         System.setProperty("kol.endpoints", server.url());
         System.out.println("servers: " + server.url() + ", app_config.json from " + appConfig);
     }
