@@ -37,7 +37,7 @@ final class ProprietaryDriverMonitor extends Thread {
     private static final String TAG = ProprietaryDriverMonitor.class.getName();
 
     private ArrayList<ComponentName> drivers = new ArrayList<>();
-    private boolean isRunning;
+    private boolean isRunning = true;
     private static final Object staticLock = new Object();
 
     private HashMap<ComponentName, List<ProprietaryDriverPhdInfo>> proprietaryDriverPhdInfoMap = new HashMap<>();
@@ -163,7 +163,6 @@ final class ProprietaryDriverMonitor extends Thread {
 
     @Override
     public void run() {
-        this.isRunning = true;
         while (this.isRunning) {
             AndroidBtStatics.sendMessageToApplication(BluetoothLogCallback.LogLevel.INFO, "Searching for new proprietary drivers");
             Intent serviceCheckIntent = new Intent(IProprietaryDeviceHandler.class.getName());

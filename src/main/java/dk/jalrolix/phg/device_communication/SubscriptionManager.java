@@ -28,7 +28,6 @@ public class SubscriptionManager {
     private final Supplier<BluetoothGuard> bluetoothGuardSupplier;
     private Set<Integer> subscribedTypes = new HashSet<Integer>();
     private Set<String> subscribedDevices = new HashSet<String>();
-    private Set<PhdInformation> whitelist;
 
     SubscriptionManager(Supplier<Context> applicationContextSupplier,
             Supplier<BluetoothGuard> bluetoothGuardSupplier) {
@@ -80,18 +79,13 @@ public class SubscriptionManager {
     }
 
     /**
-     * The whitelist is loaded on first use and then cached for the life of this instance, so later
-     * changes to the whitelist are not seen. The phd info file has to be loaded before
-     * DeviceManager reads the whitelist.
+     * The whitelist is read on each use, so devices added or removed in the device setup are seen.
+     * The phd info file has to be loaded before DeviceManager reads the whitelist.
      */
     private Set<PhdInformation> getWhitelist() {
-        if(this.whitelist == null) {
-            Context applicationContext = this.applicationContextSupplier.get();
-            DeviceCommunicationService.ensurePhdInfoFileIsLoaded(applicationContext);
-            this.whitelist = DeviceManager.getWhitelist(applicationContext);
-        }
-
-        return this.whitelist;
+        Context applicationContext = this.applicationContextSupplier.get();
+        DeviceCommunicationService.ensurePhdInfoFileIsLoaded(applicationContext);
+        return DeviceManager.getWhitelist(applicationContext);
     }
 
     private void updateSubscriptions(Runnable change, final Callback<Void> callback) {

@@ -2,118 +2,254 @@ package dk.jalrolix.phg.device_communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.lanlalor.btmanager.BtManager;
-import com.lanlalor.btmanager.GattUuids;
+import com.lanlalor.btmanager.DevicePage;
+import com.lanlalor.btmanager.GattUuids.GattType;
 import com.lanlalor.codephg.inter.MdsIntermediary;
 import com.lanlalor.codephg.inter.MetricIntermediary;
 import com.lanlalor.codephg.inter.SpecializationStruct;
 import com.lanlalor.codephg.inter.TimeStruct;
 import com.lanlalor.translators.MetricBtleTranslator;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Host-to-DC requests and DC-to-host events, through the controller the app initializes. */
+import stubs.HealthDevice;
+import stubs.LocalServer;
+import stubs.ProprietaryDriver;
+
+/** The page's host2dc requests and the dc2host messages they cause, with stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceCommunicationControllerTest {
-    private final List<String> toHost = new ArrayList<>();
-    private Consumer<String> host2dc;
-    private Application app;
+    private static LocalServer server;
+    private DevicePage page;
+    private final HealthDevice bp = new HealthDevice(HealthDevice.Kind.BLOOD_PRESSURE, "C4:7C:8D:6A:00:01", "BP7000");
+    private final HealthDevice oximeter = new HealthDevice(HealthDevice.Kind.PULSE_OXIMETER, "C4:7C:8D:6A:00:02", "Oxi3");
+    private final HealthDevice scale = new HealthDevice(HealthDevice.Kind.WEIGHT_SCALE, "C4:7C:8D:6A:00:03", "Scale5");
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = new LocalServer();
+        System.setProperty("kol.endpoints", server.url());
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.close();
+    }
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        host2dc = DeviceCommunicationController.shared.initialize(app, toHost::add);
+    public void openPage() throws Exception {
+        page = new DevicePage();
     }
 
-    private JSONObject request(String name, String args) throws Exception {
-        toHost.clear();
-        host2dc.accept("{\"messageType\":\"REQUEST\",\"name\":\"" + name + "\",\"requestId\":\"r1\",\"args\":" + args + "}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, toHost.size());
-        JSONObject response = new JSONObject(toHost.get(0));
-        assertEquals("RESPONSE", response.getString("messageType"));
-        assertEquals(name, response.getString("name"));
-        assertEquals("r1", response.getString("requestId"));
-        return response;
+    @After
+    public void closePage() {
+        page.close();
     }
 
-    @Test
-    public void getAvailableDevicesListsTheWhitelist() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        app.getSystemService(BluetoothManager.class).getAdapter().enable();
+    private int error(String name, String args) throws Exception {
+        return page.request(name, args).optInt("errorCode");
+    }
 
-        JSONObject response = request("getAvailableDevices", "{\"linked\":true,\"connected\":false,\"connectable\":false}");
-        assertEquals(0, response.getJSONObject("args").getJSONArray("value").length());
+    private static String specialization(HealthDevice d) {
+        return "{\"specialization\":" + d.kind.specialization + "}";
+    }
 
-        response = request("getAvailableDevices", "{\"linked\":true,\"connected\":true,\"connectable\":false}");
-        assertEquals(3, response.getInt("errorCode"));
+    private static String id(String systemId) {
+        return "{\"persistentDeviceId\":\"" + systemId + "\"}";
     }
 
     @Test
-    public void badArgumentsAreAnsweredWithErrors() throws Exception {
-        assertEquals(2, request("subscribeDeviceType", "{\"specialization\":\"bp\"}").getInt("errorCode"));
-        assertEquals(2, request("subscribeDevice", "{}").getInt("errorCode"));
-        assertEquals(1, request("noSuchRequest", "{}").getInt("errorCode"));
+    public void requestsListTheWhitelistAndStartChangeAndStopTheConnections() throws Exception {
+        String linked = "{\"linked\":true,\"connected\":false,\"connectable\":false}";
+        assertEquals(0, page.request("getAvailableDevices", linked).getJSONObject("args").getJSONArray("value").length());
+        page.whitelist(bp, scale);
+        JSONArray devices = page.request("getAvailableDevices", linked).getJSONObject("args").getJSONArray("value");
+        assertEquals(2, devices.length());
+        JSONObject listed = devices.getJSONObject(0).getString("name").equals("BP7000") ? devices.getJSONObject(0) : devices.getJSONObject(1);
+        assertEquals(bp.systemId, listed.getString("persistentDeviceId"));
+        assertEquals("Stand-in Medical", listed.getString("manufacturer"));
+        assertEquals("BP7000-1", listed.getString("modelNumber"));
+        assertEquals(bp.serial, listed.getString("serialNumber"));
+        assertEquals(528391, listed.getJSONArray("specializations").getLong(0));
+
+        assertEquals(0, error("subscribeDeviceType", specialization(bp)));
+        page.startedService();
+        page.await(() -> bp.listened() && !scale.listened());
+        assertEquals(0, error("subscribeDevice", id(scale.systemId)));
+        page.startedService();
+        page.await(() -> bp.listened() && scale.listened());
+        assertEquals(0, error("unsubscribeDeviceType", specialization(bp)));
+        page.startedService();
+        page.await(() -> !bp.listened() && scale.listened());
+        assertEquals(0, error("unsubscribeDevice", id(scale.systemId)));
+        assertTrue(shadowOf(page.startedService()).isStoppedBySelf());
+        assertFalse(scale.listened());
+
+        assertEquals(0, error("enablePulseOxModalities", "{\"normal\":true,\"fast\":false,\"slow\":true}"));
+        assertFalse(BtManager.getFilterStreamingPulseOxData());
+        assertTrue(BtManager.getFilterFastModality());
+        assertFalse(BtManager.getFilterSlowModality());
     }
 
-    @Test
-    public void bloodPressureBytesReachTheHostAsMetrics() throws Exception {
-        Robolectric.buildService(DeviceCommunicationService.class).create();
-        MdsIntermediary mds = new MdsIntermediary(TimeStruct.now()).setSystemId("0011223344556677")
-                .addSpecializationStruct(new SpecializationStruct(528391));
-        byte[] bytes = {0x04, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, 0x48, 0x00};
-        List<MetricIntermediary> metrics = new MetricBtleTranslator().getMetricIntermediaryList(
-                GattUuids.GattType.BloodPressureMeasurement.uuid, bytes, mds, null, TimeStruct.now());
+    private JSONObject metrics(String systemId) throws Exception {
+        return page.receive(m -> "metricsReceived".equals(m.optString("name"))
+                && systemId.equals(m.optJSONObject("args").optString("persistentDeviceId"))).getJSONObject("args");
+    }
 
-        toHost.clear();
-        BtManager.getIntermediaryCallback().onReceiveMetricIntermediaries(metrics, mds);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        JSONObject event = new JSONObject(toHost.get(0));
-        assertEquals("EVENT", event.getString("messageType"));
-        assertEquals("metricsReceived", event.getString("name"));
-        JSONObject args = event.getJSONObject("args");
-        assertEquals("0011223344556677", args.getString("persistentDeviceId"));
-        JSONArray sent = args.getJSONArray("metrics");
-        JSONObject bp = null, pulse = null;
-        for (int i = 0; i < sent.length(); i++) {
-            JSONObject m = sent.getJSONObject(i);
-            if (m.getLong("measurementTypeCode") == 150020) bp = m;
-            if (m.getLong("measurementTypeCode") == 149546) pulse = m;
+    private static JSONObject metric(JSONObject args, long code) throws Exception {
+        JSONArray metrics = args.getJSONArray("metrics");
+        for (int i = 0; i < metrics.length(); i++) {
+            if (metrics.getJSONObject(i).getLong("measurementTypeCode") == code) {
+                return metrics.getJSONObject(i);
+            }
         }
-        JSONArray components = bp.getJSONArray("components");
-        long[][] expected = {{150021, 120}, {150022, 80}, {150023, 93}};
+        throw new AssertionError("no metric " + code + " in " + args);
+    }
+
+    private static void assertValue(String value, long unit, JSONObject metric) throws Exception {
+        assertEquals(value, metric.getString("value"));
+        assertEquals(unit, metric.getLong("unitCode"));
+    }
+
+    @Test
+    public void subscribedDevicesMeasurementsReachThePageAsMetricsReceived() throws Exception {
+        page.whitelist(bp, oximeter, scale);
+        for (HealthDevice d : new HealthDevice[] {bp, oximeter, scale}) {
+            assertEquals(0, error("subscribeDeviceType", specialization(d)));
+            page.startedService();
+        }
+        bp.send(new byte[] {0x04, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, 0x48, 0x00});
+        oximeter.send(new byte[] {0x00, 0x62, 0x00, 0x48, 0x00});
+        scale.send(new byte[] {0x00, (byte) 0xB0, 0x36});
+
+        JSONObject measured = metrics(bp.systemId), pressure = metric(measured, 150020);
+        assertEquals("CompoundNumeric", pressure.getString("subclass"));
+        JSONArray components = pressure.getJSONArray("components");
+        String[][] expected = {{"150021", "120"}, {"150022", "80"}, {"150023", "93"}};
         for (int i = 0; i < expected.length; i++) {
-            JSONObject c = components.getJSONObject(i);
-            assertEquals(expected[i][0], c.getLong("measurementTypeCode"));
-            assertEquals(expected[i][1], Long.parseLong(c.getString("value")));
-            assertEquals(266016, c.getLong("unitCode"));
+            assertEquals(Long.parseLong(expected[i][0]), components.getJSONObject(i).getLong("measurementTypeCode"));
+            assertValue(expected[i][1], 266016, components.getJSONObject(i));
         }
-        assertEquals("72", pulse.getString("value"));
-        assertEquals(264864, pulse.getLong("unitCode"));
-        assertFalse(pulse.has("agentTimeStamp"));
+        assertValue("72", 264864, metric(measured, 149546));
+        JSONObject spo2 = metrics(oximeter.systemId);
+        assertValue("98", 262688, metric(spo2, 150456));
+        assertEquals(150588, metric(spo2, 150456).getJSONArray("supplementalTypeCodes").getLong(0));
+        assertValue("72", 264864, metric(spo2, 149530));
+        assertValue("70.000", 263875, metric(metrics(scale.systemId), 188736));
+
+        for (HealthDevice d : new HealthDevice[] {bp, oximeter, scale}) {
+            assertEquals(0, error("unsubscribeDeviceType", specialization(d)));
+        }
+    }
+
+    @Test
+    public void anInstalledProprietaryDriverIsBoundAndItsDevicesMeasurementsReachThePage() throws Exception {
+        String address = "C4:7C:8D:6A:00:04", systemId = "C47C8DFFFE6A0004";
+        page.associate(address);
+        page.store(page.entries(bp).put(DevicePage.entry(address, "PropScale", systemId, ProprietaryDriver.SPECIALIZATION,
+                ProprietaryDriver.SERVICE.toString()).put("pairedState", false)));
+        assertEquals(0, error("subscribeDeviceType", specialization(bp)));
+        ProprietaryDriver driver = ProprietaryDriver.install();
+        page.startedService();
+        page.await(driver::bound);
+
+        assertEquals(0, error("subscribeDevice", id(systemId)));
+        page.startedService();
+        driver.send(188736, "72.5", 263875);
+        assertValue("72.5", 263875, metric(metrics(systemId), 188736));
+
+        assertEquals(0, error("unsubscribeDevice", id(systemId)));
+        assertEquals(0, error("unsubscribeDeviceType", specialization(bp)));
+    }
+
+    @Test
+    public void badAndUnsupportedRequestsComeBackAsErrorResponses() throws Exception {
+        assertEquals(1, error("noSuchRequest", "{}"));
+        for (String args : new String[] {"{}", "{\"specialization\":\"bp\"}", "{\"specialization\":-1}", "{\"specialization\":4294967296}"}) {
+            assertEquals(2, error("subscribeDeviceType", args));
+        }
+        assertEquals(2, error("unsubscribeDevice", "{}"));
+        assertEquals(2, error("enablePulseOxModalities", "{\"normal\":true,\"fast\":false}"));
+        assertEquals(2, error("getAvailableDevices", "{\"linked\":true}"));
+        for (String args : new String[] {"\"linked\":false,\"connected\":false,\"connectable\":false",
+                "\"linked\":true,\"connected\":true,\"connectable\":false", "\"linked\":true,\"connected\":false,\"connectable\":true",
+                "\"prototypeDevice\":{\"persistentDeviceId\":\"x\"},\"linked\":true,\"connected\":false,\"connectable\":false"}) {
+            assertEquals(3, error("getAvailableDevices", "{" + args + "}"));
+        }
+    }
+
+    @Test
+    public void aRefusedPermissionOrBluetoothComesBackAsAnErrorResponse() throws Exception {
+        page.whitelist(bp);
+        shadowOf(page.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        String id = page.send("subscribeDeviceType", specialization(bp));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(4, page.response(id).getInt("errorCode"));
+
+        shadowOf(page.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        id = page.send("subscribeDeviceType", specialization(bp));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult enable = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(page.activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(5, page.response(id).getInt("errorCode"));
+        assertNull(shadowOf(page.app).getNextStartedService());
+    }
+
+    private static List<MetricIntermediary> translate(UUID characteristic, int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            value[i] = (byte) bytes[i];
+        }
+        MdsIntermediary mds = new MdsIntermediary(TimeStruct.now()).addSpecializationStruct(new SpecializationStruct(528391));
+        return new MetricBtleTranslator().getMetricIntermediaryList(characteristic, value, mds, null, TimeStruct.now());
+    }
+
+    @Test
+    public void valuesFollowTheSfloatSpecialValuesAndTheUnitFlags() {
+        String[] special = {"NAN", "OTH", "PINF", "OTH", "NINF"};
+        int[] raw = {0x07FF, 0x0800, 0x07FE, 0x0801, 0x0802};
+        for (int i = 0; i < raw.length; i++) {
+            MetricIntermediary pressure = translate(GattType.BloodPressureMeasurement.uuid,
+                    0x00, raw[i] & 0xFF, raw[i] >> 8, 0x50, 0x00, 0x5D, 0x00).get(0);
+            assertEquals(special[i], pressure.getCompoundEntries().get(0).getValue().toPcd01String());
+        }
+        MetricIntermediary kPa = translate(GattType.BloodPressureMeasurement.uuid, 0x01, 0xA0, 0xF0, 0x6B, 0xF0, 0x7C, 0xF0).get(0);
+        assertEquals("16.0", kPa.getCompoundEntries().get(0).getValue().toPcd01String());
+        assertEquals("10.7", kPa.getCompoundEntries().get(1).getValue().toPcd01String());
+        assertEquals(265987, kPa.getCompoundEntries().get(2).getUnitCode32());
+
+        MetricIntermediary pounds = translate(GattType.WeightMeasurement.uuid, 0x01, 0x48, 0x3C).get(0);
+        assertEquals("154.32", pounds.getNumericEntry().getValue().toPcd01String());
+        assertEquals(263904, pounds.getNumericEntry().getUnitCode32());
+        assertEquals("NAN", translate(GattType.WeightMeasurement.uuid, 0x00, 0xFF, 0xFF).get(0).getNumericEntry().getValue().toPcd01String());
+        assertEquals("NAN", translate(GattType.PulseOxSpotMeasurement.uuid, 0x00, 0xFF, 0x07, 0x48, 0x00).get(0)
+                .getNumericEntry().getValue().toPcd01String());
     }
 }
