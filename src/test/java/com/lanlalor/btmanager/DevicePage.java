@@ -16,10 +16,10 @@ import android.webkit.WebView;
 
 import dk.jalrolix.phg.device_communication.DeviceCommunicationController;
 import dk.jalrolix.phg.device_communication.DeviceCommunicationService;
+import dk.soldavo.ehealth.futkol.AppLaunch;
 import dk.soldavo.ehealth.futkol.KOLApplication;
 import dk.soldavo.ehealth.futkol.R;
 import dk.soldavo.ehealth.futkol.webview.WebViewActivity;
-import dk.soldavo.ehealth.futkol.webview.WebViewActivityLandscape;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,15 +51,14 @@ public class DevicePage {
     private ServiceController<DeviceCommunicationService> service;
 
     /** A tablet with Bluetooth LE on and permitted; the app's test hooks skip the link encryption check and drop an earlier test's adapter. */
-    public DevicePage() {
+    public DevicePage() throws Exception {
         ContinuaHandlerThread.isUnitTesting = true;
         BtManager.setBluetoothAdpater(BluetoothAdapter.getDefaultAdapter());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(WebViewActivityLandscape.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppLaunch.openPage().get();
         web = activity.findViewById(R.id.main_web_view);
     }
 

@@ -20,6 +20,7 @@ import com.lanlalor.codephg.inter.MetricIntermediary;
 import com.lanlalor.codephg.inter.SpecializationStruct;
 import com.lanlalor.codephg.inter.TimeStruct;
 import com.lanlalor.translators.MetricBtleTranslator;
+import dk.soldavo.ehealth.futkol.AppLaunch;
 
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +52,7 @@ public class DeviceCommunicationControllerTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = new LocalServer();
+        AppLaunch.serveAppConfig(server);
         System.setProperty("kol.endpoints", server.url());
     }
 

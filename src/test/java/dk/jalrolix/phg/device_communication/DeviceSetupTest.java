@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanlalor.btmanager.DevicePage;
 
+import dk.soldavo.ehealth.futkol.AppLaunch;
 import dk.soldavo.ehealth.futkol.DeviceSetupActivity;
 import dk.soldavo.ehealth.futkol.R;
 import dk.soldavo.ehealth.futkol.webview.WebViewInterface;
@@ -50,6 +51,7 @@ public class DeviceSetupTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = new LocalServer();
+        AppLaunch.serveAppConfig(server);
         System.setProperty("kol.endpoints", server.url());
     }
 

@@ -11,22 +11,23 @@ import android.os.Looper;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 import com.lanlalor.btmanager.BtManager;
+import com.lanlalor.btmanager.DevicePage;
 import com.lanlalor.btmanager.GattUuids;
 import com.lanlalor.codephg.inter.MdsIntermediary;
 import com.lanlalor.codephg.inter.MetricIntermediary;
 import com.lanlalor.codephg.inter.SpecializationStruct;
 import com.lanlalor.codephg.inter.TimeStruct;
 import com.lanlalor.translators.MetricBtleTranslator;
+import dk.soldavo.ehealth.futkol.AppLaunch;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.FhirServer;
@@ -43,19 +42,18 @@ import stubs.LocalServer;
 
 /** Measurements to the FHIR server: the page's requests, the upload queue in Room, the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FhirUploadTest {
     /** Blood pressure 120/80 mmHg (MAP 93) at 2024-01-02 03:04:05, pulse 72. */
     private static final byte[] READING = {0x06, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, (byte) 0xE8, 0x07, 1, 2, 3, 4, 5, 0x48, 0x00};
     private static LocalServer server;
     private static FhirServer fhir;
-    private final List<String> toHost = new ArrayList<>();
-    private Consumer<String> host2dc;
+    private DevicePage page;
     private Application app;
 
     @BeforeClass
     public static void startServers() throws Exception {
         server = new LocalServer();
+        AppLaunch.serveAppConfig(server);
         fhir = FhirServer.register(server);
         System.setProperty("kol.endpoints", server.url());
     }
@@ -66,14 +64,19 @@ public class FhirUploadTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         fhir.stored.clear();
         fhir.requests.clear();
         fhir.down = fhir.rejectBundles = false;
         DeviceCommunicationService.takeKeptMds();
-        app = RuntimeEnvironment.getApplication();
-        host2dc = DeviceCommunicationController.shared.initialize(app, toHost::add);
+        page = new DevicePage();
+        app = page.app;
         Robolectric.buildService(DeviceCommunicationService.class).create();
+    }
+
+    @After
+    public void closePage() {
+        page.close();
     }
 
     /** The MDS and the metrics of READING as the Bluetooth side delivers them. */
@@ -97,11 +100,7 @@ public class FhirUploadTest {
     }
 
     private void request(String name) throws Exception {
-        toHost.clear();
-        host2dc.accept("{\"messageType\":\"REQUEST\",\"name\":\"" + name + "\",\"requestId\":\"r1\"}");
-        await(() -> !toHost.isEmpty());
-        JSONObject response = new JSONObject(toHost.get(0));
-        assertEquals("RESPONSE", response.getString("messageType"));
+        JSONObject response = page.request(name, "{}");
         assertEquals(name, response.getString("name"));
         assertFalse(response.has("errorCode") && response.getInt("errorCode") != 0);
     }
@@ -189,7 +188,7 @@ public class FhirUploadTest {
 
         // The app starts again with the server up: the kept bundle is sent, the rejected one is not.
         fhir.down = false;
-        DeviceCommunicationController.shared.initialize(app, toHost::add);
+        DeviceCommunicationController.shared.initialize(app, message -> { });
         await(() -> !audits("MeasurementsDelivered").isEmpty());
         bloodPressure();
     }

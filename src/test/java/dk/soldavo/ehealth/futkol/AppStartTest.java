@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.TableLayout;
 
-import dk.jalrolix.phg.device_communication.DeviceCommunicationController;
 import dk.soldavo.ehealth.futkol.webview.WebViewActivityLandscape;
 import dk.soldavo.ehealth.futkol.webview.WebViewActivityPortrait;
 
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppConfigServer;
@@ -114,19 +109,5 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("dc2host('"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).getBoolean("OrientationIsPortrait", false));
-    }
-
-    @Test
-    public void deviceSetupOpensWithItsTableAndDemoModeCheckbox() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        try (ActivityController<DeviceSetupActivity> controller = Robolectric.buildActivity(DeviceSetupActivity.class).setup()) {
-            Activity setup = controller.get();
-            assertNotNull((TableLayout) setup.findViewById(R.id.whitelistTable));
-            CheckBox demoMode = setup.findViewById(R.id.demoMode);
-            assertEquals(KOLApplication.Companion.getDemoMode(), demoMode.isChecked());
-        } finally {
-            // as WebViewActivity.onStart does; the session would outlive this test's application
-            DeviceCommunicationController.shared.endDeviceManagerSession();
-        }
     }
 }

@@ -16,10 +16,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import dk.soldavo.ehealth.futkol.AppLaunch;
 import com.obnefen.webrtclib.pexip.view.PexipRemoteCallWithLocalStreamLifecycleContainer;
 
 import dk.soldavo.ehealth.futkol.R;
-import dk.soldavo.ehealth.futkol.webview.WebViewActivityLandscape;
+import dk.soldavo.ehealth.futkol.webview.WebViewActivity;
 import dk.soldavo.ehealth.futkol.webview.WebViewInterface;
 
 import java.lang.reflect.Method;
@@ -50,6 +51,7 @@ public class VideoRoomActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = new LocalServer();
+        AppLaunch.serveAppConfig(server);
         conference = new ConferenceServer(server, "video.example");
         conference.room("room", "1234");
         System.setProperty("kol.endpoints", server.url());
@@ -70,13 +72,12 @@ public class VideoRoomActivityTest {
     }
 
     /** The page asks for a call; returns what it starts, or null. */
-    private static Intent requestVideo(String vmrUri, String pin, boolean grant) {
+    private static Intent requestVideo(String vmrUri, String pin, boolean grant) throws Exception {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         }
-        try (ActivityController<WebViewActivityLandscape> controller = Robolectric.buildActivity(WebViewActivityLandscape.class).setup()) {
-            WebViewActivityLandscape page = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
+        try (ActivityController<? extends WebViewActivity> controller = AppLaunch.openPage()) {
+            WebViewActivity page = controller.get();
             WebView web = page.findViewById(R.id.main_web_view);
             ((WebViewInterface) shadowOf(web).getJavascriptInterface("Android")).dataRequest("video",
                     "{\"displayName\":\"Patient\",\"vmrUri\":\"" + vmrUri + "\",\"guestPin\":\"" + pin + "\"}", "u1");
@@ -93,7 +94,7 @@ public class VideoRoomActivityTest {
         }
     }
 
-    private static ActivityController<VideoRoomActivity> startCall(String vmrUri, String pin) {
+    private static ActivityController<VideoRoomActivity> startCall(String vmrUri, String pin) throws Exception {
         Intent intent = requestVideo(vmrUri, pin, true);
         assertEquals(VideoRoomActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(VideoRoomActivity.class, intent).setup();
@@ -201,7 +202,7 @@ public class VideoRoomActivityTest {
     }
 
     @Test
-    public void deniedPermissionStartsNoCall() {
+    public void deniedPermissionStartsNoCall() throws Exception {
         assertNull(requestVideo("room@video.example", "1234", false));
     }
 
