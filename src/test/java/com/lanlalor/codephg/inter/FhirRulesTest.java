@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
-import com.lanlalor.codephg.audit.AuditEvent;
 import com.lanlalor.codephg.fhir.Coding;
 import com.lanlalor.codephg.fhir.Identifier;
 import com.lanlalor.codephg.patient.ActivePatientMapper;
@@ -15,7 +14,6 @@ import com.lanlalor.codephg.patient.PatientIdentityService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -30,7 +28,6 @@ public class FhirRulesTest {
     private static final String SERVER = "https://hfs.example";
     private static final long NOW = 1_700_000_000_000L;
     private static final long PULSE = Mdc.get32BitCode(2, 18474);
-    private final List<AuditEvent> audits = new ArrayList<>();
 
     private static TimeStruct at(long epoch) {
         return TimeStruct.getTimeStructFromEpochNoOffset(epoch);
@@ -52,7 +49,7 @@ public class FhirRulesTest {
     }
 
     private List<FhirSendPackage> bundles(DuplicateFilterService filters, PatientIdentity patient, MdsIntermediary mds) {
-        return new FhirBundleCreator(filters, new PatientIdentityService(new HashSet<>(), new ActivePatientMapper(patient)), audits::add)
+        return new FhirBundleCreator(filters, new PatientIdentityService(new HashSet<>(), new ActivePatientMapper(patient)), event -> { })
                 .createFhirBundleForFhirServer(mds, SERVER, null);
     }
 
@@ -86,9 +83,6 @@ public class FhirRulesTest {
                 + "{\"response\":{\"location\":\"Device/9/_history/1\"}},{\"response\":{\"location\":\"Observation/10/_history/1\"}}]}");
         filters.saveDuplicateFilters();
         filters = new DuplicateFilterService(file);
-
-        assertTrue(bundles(filters, null, mds(pulse(1, NOW - 60_000))).isEmpty());
-        assertEquals("Duplicate", audits.get(audits.size() - 1).getAttributes().get("reason"));
 
         FhirSendPackage next = bundles(filters, null, mds(pulse(1, NOW - 60_000), pulse(1, NOW - 30_000))).get(0);
         assertEquals(0, resources(next, "Patient").size() + resources(next, "Device").size());

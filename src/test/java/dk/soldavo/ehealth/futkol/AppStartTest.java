@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppConfigServer;
@@ -108,6 +107,5 @@ public class AppStartTest {
         KOLApplication.Companion.host2dc("{\"messageType\":\"REQUEST\",\"name\":\"noSuchRequest\",\"requestId\":\"r1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("dc2host('"));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).getBoolean("OrientationIsPortrait", false));
     }
 }

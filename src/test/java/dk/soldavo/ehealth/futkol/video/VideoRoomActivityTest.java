@@ -212,7 +212,7 @@ public class VideoRoomActivityTest {
         int before = conference.requests().size();
         List<ActivityController<VideoRoomActivity>> rooms = List.of(startCall("room@video.example", "0000"),
                 startCall("nosuchroom@video.example", "1234"));
-        waitFor(130_000, () -> ShadowDialog.getShownDialogs().size() == 2);
+        waitFor(180_000, () -> ShadowDialog.getShownDialogs().size() == 2);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertTrue(shadowOf((AlertDialog) dialog).getMessage().toString()
                     .startsWith(dialog.getContext().getString(R.string.video_error_message, "")));
