@@ -51,9 +51,7 @@ public class DeviceCommunicationControllerTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new LocalServer();
-        AppLaunch.serveAppConfig(server);
-        System.setProperty("kol.endpoints", server.url());
+        server = AppLaunch.startServers();
     }
 
     @AfterClass

@@ -50,9 +50,7 @@ public class DeviceSetupTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new LocalServer();
-        AppLaunch.serveAppConfig(server);
-        System.setProperty("kol.endpoints", server.url());
+        server = AppLaunch.startServers();
     }
 
     @AfterClass

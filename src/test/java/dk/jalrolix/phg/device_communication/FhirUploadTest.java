@@ -52,10 +52,8 @@ public class FhirUploadTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new LocalServer();
-        AppLaunch.serveAppConfig(server);
+        server = AppLaunch.startServers();
         fhir = FhirServer.register(server);
-        System.setProperty("kol.endpoints", server.url());
     }
 
     @AfterClass

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import dk.soldavo.ehealth.futkol.webview.WebViewActivity;
 
+import java.io.IOException;
 import java.nio.file.Path;
 
 import org.robolectric.Robolectric;
@@ -21,9 +22,15 @@ public final class AppLaunch {
     private AppLaunch() {
     }
 
-    /** Serves stubs/app_config.json, with which this version passes the version check. */
-    public static void serveAppConfig(LocalServer server) {
+    /**
+     * A LocalServer serving stubs/app_config.json, with which this version passes the version
+     * check, and kol.endpoints pointing at it. Call before the Application is made (@BeforeClass).
+     */
+    public static LocalServer startServers() throws IOException {
+        LocalServer server = new LocalServer();
         AppConfigServer.register(server, Path.of("stubs/app_config.json").toAbsolutePath());
+        System.setProperty("kol.endpoints", server.url());
+        return server;
     }
 
     /** MainActivity checks the version and starts the page (landscape or portrait as stored) for a result. */

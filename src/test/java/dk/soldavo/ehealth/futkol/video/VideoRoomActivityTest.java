@@ -50,11 +50,9 @@ public class VideoRoomActivityTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new LocalServer();
-        AppLaunch.serveAppConfig(server);
+        server = AppLaunch.startServers();
         conference = new ConferenceServer(server, "video.example");
         conference.room("room", "1234");
-        System.setProperty("kol.endpoints", server.url());
     }
 
     @AfterClass
