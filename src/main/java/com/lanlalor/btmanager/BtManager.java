@@ -147,15 +147,15 @@ public final class BtManager {
 
     void shutdownThreads(){
         if(proprietaryDriverMonitor != null){
-            // Services are unbound before the thread is interrupted, and join() then blocks until
-            // the monitor thread has ended.
-            proprietaryDriverMonitor.unBindServices();
+            // The thread is interrupted and joined before the services are unbound, so it binds
+            // no driver after the unbind.
             proprietaryDriverMonitor.interrupt();
             try {
                 proprietaryDriverMonitor.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            proprietaryDriverMonitor.unBindServices();
         }
 
         AndroidBtStatics.shutDownStatusEventThread();

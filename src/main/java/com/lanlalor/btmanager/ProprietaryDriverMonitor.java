@@ -344,6 +344,10 @@ final class ProprietaryDriverMonitor extends Thread {
 
         @Override
         public void onServiceConnected(ComponentName driverComponent, IBinder binder) {
+            if (!isRunning) {
+                // The manager was closed and has unbound this driver
+                return;
+            }
             IProprietaryDeviceHandler driver = IProprietaryDeviceHandler.Stub.asInterface(binder);
             try {
                 String version = driver.versionExchange("0.1");
@@ -430,6 +434,13 @@ final class ProprietaryDriverMonitor extends Thread {
                     proprietaryDriverPhdInfoMap.put(componentName, proprietaryDriverPhdInfo);
 
                     AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PROPRIETARY_DRIVER_INSTALLED, null, driver.getShortDescription());
+                    // Whitelisted devices handed over before this driver was bound go to it now
+                    for (PhdInformation known : new ArrayList<>(BtManager.getKnownDevices())) {
+                        if (BtManager.getWhiteList().contains(known.getBluetoothDevice().getAddress())
+                                && getProprietaryDeviceHandler(known) == driver) {
+                            btManager.connectToDeviceFromDiscovery(known.getBluetoothDevice(), known);
+                        }
+                    }
                 }
 
 

@@ -168,21 +168,18 @@ public class DeviceCommunicationControllerTest {
     @Test
     public void anInstalledProprietaryDriverIsBoundAndItsDevicesMeasurementsReachThePage() throws Exception {
         String address = "C4:7C:8D:6A:00:04", systemId = "C47C8DFFFE6A0004";
-        page.associate(address);
-        page.store(page.entries(bp).put(DevicePage.entry(address, "PropScale", systemId, ProprietaryDriver.SPECIALIZATION,
-                ProprietaryDriver.SERVICE.toString()).put("pairedState", false)));
-        assertEquals(0, error("subscribeDeviceType", specialization(bp)));
+        String type = "{\"specialization\":" + ProprietaryDriver.SPECIALIZATION + "}";
         ProprietaryDriver driver = ProprietaryDriver.install();
-        page.startedService();
-        page.await(driver::bound);
-
-        assertEquals(0, error("subscribeDevice", id(systemId)));
+        page.associate(address);
+        page.store(new JSONArray().put(DevicePage.entry(address, "PropScale", systemId, ProprietaryDriver.SPECIALIZATION,
+                ProprietaryDriver.SERVICE.toString()).put("pairedState", false)));
+        // The first and only subscription: the device is handed over before the driver is bound.
+        assertEquals(0, error("subscribeDeviceType", type));
         page.startedService();
         driver.send(188736, "72.5", 263875);
         assertValue("72.5", 263875, metric(metrics(systemId), 188736));
 
-        assertEquals(0, error("unsubscribeDevice", id(systemId)));
-        assertEquals(0, error("unsubscribeDeviceType", specialization(bp)));
+        assertEquals(0, error("unsubscribeDeviceType", type));
     }
 
     @Test
