@@ -106,7 +106,9 @@ class AdvertisementHandler extends ScanCallback {
         String address = device.getAddress();
         // && binds tighter than ||, so the whitelist test applies only when the whitelist is
         // non-empty. An empty whitelist admits every address.
-        return repeatAddresses.contains(address) || blacklistedDevices.contains(device) || connectedContinuaDrivers.get(device) != null || !BtManager.getWhiteList().isEmpty() && !BtManager.getWhiteList().contains(address);
+        synchronized (advLock) {
+            return repeatAddresses.contains(address) || blacklistedDevices.contains(device) || connectedContinuaDrivers.get(device) != null || !BtManager.getWhiteList().isEmpty() && !BtManager.getWhiteList().contains(address);
+        }
     }
 
     private void handleNewDevice(final BluetoothDevice dev, ScanResult result) {
@@ -271,15 +273,17 @@ class AdvertisementHandler extends ScanCallback {
     void close() {
         // Connected drivers get their message handlers shut down, and known drivers get their GATT
         // closed. Only knownContinuaDrivers is cleared afterwards.
-        for (Map.Entry<BluetoothDevice, ContinuaDriver> entry : connectedContinuaDrivers.entrySet()) {
-            entry.getValue().getContinuaBtleMsgHandler().shutDownPermanently();
-        }
-        for (Map.Entry<BluetoothDevice, ContinuaDriver> entry : knownContinuaDrivers.entrySet()) {
-            if (entry.getValue().getContinuaBtleMsgHandler().getBluetoothGatt() != null) {
-                entry.getValue().getContinuaBtleMsgHandler().getBluetoothGatt().close();
+        synchronized (advLock) {
+            for (Map.Entry<BluetoothDevice, ContinuaDriver> entry : connectedContinuaDrivers.entrySet()) {
+                entry.getValue().getContinuaBtleMsgHandler().shutDownPermanently();
             }
+            for (Map.Entry<BluetoothDevice, ContinuaDriver> entry : knownContinuaDrivers.entrySet()) {
+                if (entry.getValue().getContinuaBtleMsgHandler().getBluetoothGatt() != null) {
+                    entry.getValue().getContinuaBtleMsgHandler().getBluetoothGatt().close();
+                }
+            }
+            knownContinuaDrivers.clear();
         }
-        knownContinuaDrivers.clear();
     }
 
     private static boolean pendingConnectCheck(String deviceName) {
