@@ -149,17 +149,16 @@ class AdvertismentDecoder {
             byte[] manufacturerData = null;
             int idx = 0;
             // walk through the length/type/value elements
-            while(idx < (advData.length - 2)){
+            while(idx < (advData.length - 1)){
                 // Each element is [length][type][value]; the length counts the type byte, so the
                 // value is len-1 bytes. The mask reads the length as 0..255 instead of a negative
                 // number.
                 int len = advData[idx++] & 0xFF;
                 // A zero length ends the walk; nothing after it is read.
                 if(len == 0) break;
-                // Stops on any element that would not end before the final two bytes of advData,
-                // so no copy reads past the array. With 10 bytes, idx=5 and len=4 give 9 > 8 and
-                // the walk ends.
-                if((idx + len) > (advData.length-2)) break;
+                // Stops on any element that would not end within advData, so no copy reads past
+                // the array. With 10 bytes, idx=7 and len=4 give 11 > 10 and the walk ends.
+                if((idx + len) > advData.length) break;
                 byte type = advData[idx++];
                 switch(type){
                     case FULL_NAME:
