@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -428,36 +429,40 @@ class AndroidBtStatics {
     static void sendStatusEvent(StatusEventCallback.StatusEvent statusEvent, PhdInformation info, String txt) {
         // Only add if the status callback is set
         if (statusEventCallback != null) {
-            statusEventsQueue.add(new StatusEventData(statusEvent, info, txt));
-            // Start the thread if not already started
-            if (statusEventThread == null) {
-                statusEventThread = new Thread() {
-                    public void run() {
-                        try {
-                            while(true) {
-                                StatusEventData s = statusEventsQueue.take();
-                                // Only attempt to deliver the data if the callback is still allocated
-                                synchronized (BtManager.staticLock) {
-                                    if (statusEventCallback != null) {
-                                        statusEventCallback.onStatusEvent(s.statusEvent, s.phdInformation, s.txt);
-                                    } else {
-                                        // A cleared callback ends the thread. The event just taken
-                                        // is lost, and the rest of the queue is cleared on the way
-                                        // out.
-                                        break;
+            synchronized (statusEventsQueue) {
+                statusEventsQueue.add(new StatusEventData(statusEvent, info, txt));
+                // Start the thread if not already started
+                if (statusEventThread == null) {
+                    statusEventThread = new Thread() {
+                        public void run() {
+                            try {
+                                while(true) {
+                                    StatusEventData s = statusEventsQueue.take();
+                                    // Only attempt to deliver the data if the callback is still allocated
+                                    synchronized (BtManager.staticLock) {
+                                        if (statusEventCallback != null) {
+                                            statusEventCallback.onStatusEvent(s.statusEvent, s.phdInformation, s.txt);
+                                        } else {
+                                            // A cleared callback ends the thread. The event just taken
+                                            // is lost, and the rest of the queue is cleared on the way
+                                            // out.
+                                            break;
+                                        }
                                     }
                                 }
+                            } catch (InterruptedException e) {
+                                // Do nothing
                             }
-                        } catch (InterruptedException e) {
-                            // Do nothing
+                            // Remove this things references
+                            Log.i(TAG, "Status Event Thread terminated");
+                            synchronized (statusEventsQueue) {
+                                statusEventThread = null;
+                                statusEventsQueue.clear();
+                            }
                         }
-                        // Remove this things references
-                        Log.i(TAG, "Status Event Thread terminated");
-                        statusEventThread = null;
-                        statusEventsQueue.clear();
-                    }
-                };
-                statusEventThread.start();
+                    };
+                    statusEventThread.start();
+                }
             }
         } else {
             statusEventsQueue.clear();
@@ -515,7 +520,9 @@ class AndroidBtStatics {
             synchronized (BtManager.staticLock) {
                 cb = bluetoothLogCallback;
             }
-            cb.onReceiveMessage(logLevel, message);
+            if (cb != null) {
+                cb.onReceiveMessage(logLevel, message);
+            }
         }
     }
 
@@ -608,7 +615,7 @@ class AndroidBtStatics {
                             if (obj != null) {
                                 PhdInformation p = new PhdInformation();
                                 p.setAddress(obj.getString("address", ""));
-                                p.setName(obj.getString("name", ""));
+                                p.setName(obj.get("name") != null && obj.get("name").isNull() ? null : obj.getString("name", ""));
                                 // Transport
                                 int tmp = obj.getInt("transport",
                                         PhdInformation.Transport.UNKNOWN.ordinal());
@@ -734,15 +741,18 @@ class AndroidBtStatics {
                     new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            String line = reader.readLine();
-            while (line != null) {
-                // Every line, including the last, gets '\n', so a file without a trailing newline
-                // gains one.
-                sb.append(line).append('\n');
-                line = reader.readLine();
+            try {
+                String line = reader.readLine();
+                while (line != null) {
+                    // Every line, including the last, gets '\n', so a file without a trailing newline
+                    // gains one.
+                    sb.append(line).append('\n');
+                    line = reader.readLine();
+                }
+            } finally {
+                inputStreamReader.close();
+                inputStream.close();
             }
-            inputStreamReader.close();
-            inputStream.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File " + filename + " not found exception. Message " + e.getMessage());
         } catch (IOException e) {
@@ -778,8 +788,11 @@ class AndroidBtStatics {
             // MODE_PRIVATE replaces any existing content rather than appending.
             FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             // A null s throws here and is not turned into false; only IOExceptions are.
-            outputStream.write(s.getBytes(StandardCharsets.UTF_8));
-            outputStream.close();
+            try {
+                outputStream.write(s.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG,"File not found exception. Message " + e.getMessage());
@@ -839,10 +852,12 @@ class AndroidBtStatics {
      */
     static PhdInformation getPhdInformationForKnownDevice(BluetoothDevice device) {
         if (device != null) {
-            for (PhdInformation p : phdInformationList) {
-                if (p.getAddress().equals(device.getAddress()) &&
-                        p.getName().equals(device.getName())) {
-                    return p;
+            synchronized (BtManager.staticLock) {
+                for (PhdInformation p : phdInformationList) {
+                    if (p.getAddress().equals(device.getAddress()) &&
+                            Objects.equals(p.getName(), device.getName())) {
+                        return p;
+                    }
                 }
             }
         }
