@@ -17,7 +17,7 @@ class BtBroadcastReceiver extends BroadcastReceiver {
      * Non-null while pairDevice is running, so a second pairDevice call is refused; the receiver
      * sets its result and counts it down, and pairDevice sets it back to null.
      */
-    static DriverCountDownLatch pairCountDown;
+    static volatile DriverCountDownLatch pairCountDown;
     private BtManager btManager;
 
     BtBroadcastReceiver(BtManager btManager){
@@ -82,13 +82,14 @@ class BtBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     // A pairing operation may be waiting on the latch. Release it with a failure.
-                    if(pairCountDown != null)
+                    DriverCountDownLatch latch = pairCountDown;
+                    if(latch != null)
                     {
-                        pairCountDown.setResult(false);
-                        pairCountDown.setReasonForCountDown(DriverCountDownLatch.LatchReason.PAIRING_FAILED);
+                        latch.setResult(false);
+                        latch.setReasonForCountDown(DriverCountDownLatch.LatchReason.PAIRING_FAILED);
                         // Counting down wakes pairDevice before its 30-second timeout, with a
                         // failed result.
-                        pairCountDown.countDown();
+                        latch.countDown();
                     }
                 }
                 if(currentState == BluetoothDevice.BOND_BONDED)
@@ -113,42 +114,43 @@ class BtBroadcastReceiver extends BroadcastReceiver {
                     AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PAIRED, info, "");
                     AndroidBtStatics.sendMessageToApplication(BluetoothLogCallback.LogLevel.TOAST,"Device became paired");
                     // We may be in a pairing or unpairing operation. If we are, we may be waiting. We can abort the timed wait with the next lines.
-                    if(pairCountDown != null)
+                    DriverCountDownLatch latch = pairCountDown;
+                    if(latch != null)
                     {
-                        pairCountDown.setResult(true);
-                        pairCountDown.setReasonForCountDown(DriverCountDownLatch.LatchReason.SUCCESS);
-                        pairCountDown.countDown();
+                        latch.setResult(true);
+                        latch.setReasonForCountDown(DriverCountDownLatch.LatchReason.SUCCESS);
+                        latch.countDown();
                     }
                 }
-                else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction()))
+            }
+            else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction()))
+            {
+                // Report how the user is expected to pair: 2 = passkey, 0 = PIN, 3 = consent.
+                Log.i(TAG, "Broadcast receiver handling a PAIRING of some type");
+                int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0);
+
+                if(pairingVariant == 2)
                 {
-                    // Report how the user is expected to pair: 2 = passkey, 0 = PIN, 3 = consent.
-                    Log.i(TAG, "Broadcast receiver handling a PAIRING of some type");
-                    int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0);
+                    extraString = "Android Should display a Passkey dialog Now.";
 
-                    if(pairingVariant == 2)
-                    {
-                        extraString = "Android Should display a Passkey dialog Now.";
-
-                        AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PASSKEY_REQUEST, info, "");
-                    }
-                    else if(pairingVariant == 0)
-                    {
-                        extraString = "Android Should display a PIN entry dialog Now.";
-
-                        AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PASSKEY_PIN, info, "");
-                    }
-                    else if(pairingVariant == 3)
-                    {
-                        extraString = "Android Should display a 'user consents' dialog Now. !!! Swipe from the top down !!!";
-                        AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.CONFIRMATION_REQUEST, info, "");
-                    }
-
-                    // Log which dialog Android is expected to show the user.
-                    if(extraString != null)
-                        Log.i(TAG, extraString);
-                    Log.i(TAG, "BT State Receiver called with notification pairing request: Method " + pairingVariant);
+                    AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PASSKEY_REQUEST, info, "");
                 }
+                else if(pairingVariant == 0)
+                {
+                    extraString = "Android Should display a PIN entry dialog Now.";
+
+                    AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PASSKEY_PIN, info, "");
+                }
+                else if(pairingVariant == 3)
+                {
+                    extraString = "Android Should display a 'user consents' dialog Now. !!! Swipe from the top down !!!";
+                    AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.CONFIRMATION_REQUEST, info, "");
+                }
+
+                // Log which dialog Android is expected to show the user.
+                if(extraString != null)
+                    Log.i(TAG, extraString);
+                Log.i(TAG, "BT State Receiver called with notification pairing request: Method " + pairingVariant);
             }
         }
         else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
@@ -243,60 +245,66 @@ class BtBroadcastReceiver extends BroadcastReceiver {
      * Blocks the calling thread for up to 30 seconds while a new bond is being created.
      */
     public static boolean pairDevice(BluetoothDevice device, Context context) {
-        if(BtBroadcastReceiver.pairCountDown != null)
-        {
-            AndroidBtStatics.sendMessageToApplication(BluetoothLogCallback.LogLevel.INFO, "Pairing or unpairing operation still in progress");
-            // This method might fail if we are waiting in another pair() or unpair() operation for its timeout. This is detectable because a countdownlatch is not empty
-            return false;
+        synchronized (BtBroadcastReceiver.class) {
+            if(BtBroadcastReceiver.pairCountDown != null)
+            {
+                AndroidBtStatics.sendMessageToApplication(BluetoothLogCallback.LogLevel.INFO, "Pairing or unpairing operation still in progress");
+                // This method might fail if we are waiting in another pair() or unpair() operation for its timeout. This is detectable because a countdownlatch is not empty
+                return false;
+            }
+            // Count of 1: every branch below either awaits a broadcast or counts down once before the
+            // result is read.
+            BtBroadcastReceiver.pairCountDown =  new DriverCountDownLatch(1, DriverCountDownLatch.Task.PAIRING);
         }
-        // Count of 1: every branch below either awaits a broadcast or counts down once before the
-        // result is read.
-        BtBroadcastReceiver.pairCountDown =  new DriverCountDownLatch(1, DriverCountDownLatch.Task.PAIRING);
-
-        if(BluetoothDevice.BOND_NONE == device.getBondState()) {
-            if(BtBroadcastReceiver.pairOnly(device)) {
-                Log.i(TAG, "Awaiting Bond.");
-                try {
-                    // await returns false only on timeout. On success or failure the receiver has
-                    // already set the latch result.
-                    if(!BtBroadcastReceiver.pairCountDown.await(30, TimeUnit.SECONDS))
-                    {
-                        // The device may be bonded even if the pairCountDown.await() returned a timeout.
-                        if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                            Log.e(TAG,"Android error: Bond process timed out but BONDING succeeded! Android did not notify the application.");
-                            BtBroadcastReceiver.onPairedInfo(device);
-                            // This early return skips the final reset, so the latch has to be
-                            // cleared here.
-                            BtBroadcastReceiver.pairCountDown = null;
-                            return true;
-                        } else {    // Received a timeout. Make sure we don't bond at some later point and return false.
-                            // Not bonded after the timeout, so the bond attempt is cancelled.
-                            // Execution falls through and returns whatever result the latch holds.
-                            BtBroadcastReceiver.cancelBondProcess(device);
+        try {
+            if(BluetoothDevice.BOND_NONE == device.getBondState()) {
+                if(BtBroadcastReceiver.pairOnly(device)) {
+                    Log.i(TAG, "Awaiting Bond.");
+                    try {
+                        // await returns false only on timeout. On success or failure the receiver has
+                        // already set the latch result.
+                        if(!BtBroadcastReceiver.pairCountDown.await(30, TimeUnit.SECONDS))
+                        {
+                            // The device may be bonded even if the pairCountDown.await() returned a timeout.
+                            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                                Log.e(TAG,"Android error: Bond process timed out but BONDING succeeded! Android did not notify the application.");
+                                BtBroadcastReceiver.onPairedInfo(device);
+                                // This early return skips the final reset, so the latch has to be
+                                // cleared here.
+                                BtBroadcastReceiver.pairCountDown = null;
+                                return true;
+                            } else {    // Received a timeout. Make sure we don't bond at some later point and return false.
+                                // Not bonded after the timeout, so the bond attempt is cancelled.
+                                // Execution falls through and returns whatever result the latch holds.
+                                BtBroadcastReceiver.cancelBondProcess(device);
+                            }
                         }
+                    } catch (InterruptedException e) {
+                        // After an interrupt, execution falls through to read whatever result the
+                        // latch holds.
+                        Log.e(TAG,"Countdown Latch threw an exception. Message " + e.getMessage());
                     }
-                } catch (InterruptedException e) {
-                    // After an interrupt, execution falls through to read whatever result the
-                    // latch holds.
-                    Log.e(TAG,"Countdown Latch threw an exception. Message " + e.getMessage());
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                } else {
+                    // createBond was refused, so the latch is released directly instead of waiting for
+                    // a bond broadcast.
+                    BtBroadcastReceiver.pairCountDown.countDown();
                 }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
+            } else if(BluetoothDevice.BOND_BONDING == device.getBondState()) {
+                Log.i(TAG, "Device bonding.");
+                BtBroadcastReceiver.pairCountDown.countDown();
+            } else if(BluetoothDevice.BOND_BONDED == device.getBondState()) {
+                Log.i(TAG, "Device already bonded.");
+                BtBroadcastReceiver.pairCountDown.countDown();
             } else {
-                // createBond was refused, so the latch is released directly instead of waiting for
-                // a bond broadcast.
                 BtBroadcastReceiver.pairCountDown.countDown();
             }
-        } else if(BluetoothDevice.BOND_BONDING == device.getBondState()) {
-            Log.i(TAG, "Device bonding.");
-            BtBroadcastReceiver.pairCountDown.countDown();
-        } else if(BluetoothDevice.BOND_BONDED == device.getBondState()) {
-            Log.i(TAG, "Device already bonded.");
-            BtBroadcastReceiver.pairCountDown.countDown();
-        } else {
-            BtBroadcastReceiver.pairCountDown.countDown();
+        } catch (RuntimeException e) {
+            BtBroadcastReceiver.pairCountDown = null;
+            throw e;
         }
         boolean didItWork = pairCountDown.getResult();
         // Clearing the latch lets the next pairDevice call proceed. Any return path that skips
