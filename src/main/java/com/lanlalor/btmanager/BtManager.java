@@ -150,12 +150,18 @@ public final class BtManager {
             // The thread is interrupted and joined before the services are unbound, so it binds
             // no driver after the unbind.
             proprietaryDriverMonitor.interrupt();
-            try {
-                proprietaryDriverMonitor.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            boolean interrupted = false;
+            while (proprietaryDriverMonitor.isAlive()) {
+                try {
+                    proprietaryDriverMonitor.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
             proprietaryDriverMonitor.unBindServices();
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         AndroidBtStatics.shutDownStatusEventThread();
@@ -225,10 +231,7 @@ public final class BtManager {
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_UUID);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            intentFilter.addAction(BluetoothDevice.EXTRA_DEVICE);
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-            intentFilter.addAction(BluetoothDevice.EXTRA_PAIRING_VARIANT);
-            intentFilter.addAction("android.bluetooth.device.extra.PAIRING_VARIANT_PIN");
 
             // Register to receive Bluetooth-related broadcasts
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
