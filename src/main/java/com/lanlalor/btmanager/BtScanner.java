@@ -197,7 +197,7 @@ public class BtScanner extends Thread {
                 }
                 if (!bluetoothAdapter.isEnabled()) {
                     Log.e(TAG, "Spontaneous BluetoothAdapter shutdown - have to quit");
-                    return;
+                    break;
                 }
                 if (bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
@@ -225,7 +225,7 @@ public class BtScanner extends Thread {
                     // the thread rather than starting a BTLE scan.
                     if (!bluetoothAdapter.isEnabled()) {
                         Log.e(TAG, "Spontaneous BluetoothAdapter shutdown - have to quit");
-                        return;
+                        break;
                     }
                     bluetoothAdapter.cancelDiscovery();
                 }
@@ -244,15 +244,16 @@ public class BtScanner extends Thread {
                         StatusEventCallback.StatusEvent.BTLE_SCAN_STARTED, null, ""
                 );
                 boolean reachedZeroBtle = scannerCountDownLatch.await(thisScanTime, TimeUnit.MILLISECONDS);
-                // A timeout is the only path that stops the BTLE scan here. On termination,
-                // terminateScan stops it itself.
+                // The BTLE scan is stopped here after a timeout or a countdown. On termination,
+                // terminateScan stops it as well.
                 if (!reachedZeroBtle) {
                     if (!bluetoothAdapter.isEnabled()) {
                         Log.e(TAG, "Spontaneous BluetoothAdapter shutdown - have to quit");
-                        return;
+                        break;
                     }
                     stopBtleScan();
                 } else {
+                    stopBtleScan();
                     ScannerCountDownLatch.Reason reason = scannerCountDownLatch.getReasonForCountDown();
                     if (reason == ScannerCountDownLatch.Reason.SCAN_TERMINATED) {
                         break;
@@ -303,6 +304,9 @@ public class BtScanner extends Thread {
             @Override
             public void run() {
                 Log.v(TAG, "STOP NEW SCAN");
+                if (bluetoothLeScanner == null || advertisementHandler == null) {
+                    return;
+                }
                 try {
                     bluetoothLeScanner.stopScan(advertisementHandler);
                     bluetoothLeScanner.flushPendingScanResults(advertisementHandler);
