@@ -225,7 +225,7 @@ public class BtStatics {
                     % 7) + 1);
             // Milliseconds as 1/256 of a second, rounded: 500 ms gives (128000 + 500) / 1000 =
             // 128.
-            timeValue[8] = (byte) ((((calendar.get(Calendar.MILLISECOND) * 256)
+            timeValue[8] = (byte) Math.min(255, (((calendar.get(Calendar.MILLISECOND) * 256)
                     + 500) / 1000));
             timeValue[9] = (byte) (0x00);
         }
