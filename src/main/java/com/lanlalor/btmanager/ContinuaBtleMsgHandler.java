@@ -743,7 +743,9 @@ class ContinuaBtleMsgHandler implements Handler.Callback {
                 Log.i(TAG, "Dumping queued data.");
                 updateMds();
             }
-            sendQueuedMeasurements(mds);
+            if (mdsSignaled) {
+                sendQueuedMeasurements(mds);
+            }
         }
     }
 
