@@ -98,8 +98,7 @@ class ContinuaHandlerThread extends Thread {
      */
     public void run () {
 
-        // run() clears this on most exits, but returns after a failed handler check leave it
-        // unchanged.
+        // run() clears this on every exit.
         isRunning = true;
         // A failed discovery disconnects only while still connected. Otherwise the empty service
         // list below ends the thread.
@@ -130,7 +129,7 @@ class ContinuaHandlerThread extends Thread {
 
         // readDis returns false only when the link is gone, so returning here leaves no connection
         // to close.
-        if (!readDis()) return;
+        if (!readDis()) { isRunning = false; return; }
 
         // Omron workaround: the manufacturer name contains "OMRON" somewhere in the string.
         int omronIndex = continuaBtleMsgHandler.mdsInfo.getPhdInformation().getManufacturer() != null
@@ -151,14 +150,14 @@ class ContinuaHandlerThread extends Thread {
         }
 
         // BP is the only service that checks for the IDT 128-bit PE service.
-        if (!handleBp(basService)) return;
-        if (!handleGlucose(basService)) return;
+        if (!handleBp(basService)) { isRunning = false; return; }
+        if (!handleGlucose(basService)) { isRunning = false; return; }
         // Health Thermometer Service
-        if (!handleThermometer(basService)) return;
+        if (!handleThermometer(basService)) { isRunning = false; return; }
         // Heart Rate
-        if (!handleHeartRate()) return;
-        if (!handlePulseOx(basService)) return;
-        if (!handleWeightScale(basService)) return;
+        if (!handleHeartRate()) { isRunning = false; return; }
+        if (!handlePulseOx(basService)) { isRunning = false; return; }
+        if (!handleWeightScale(basService)) { isRunning = false; return; }
         // Every handler returned true, so all ran while connected. Only a device with no usable
         // measurement service is disconnected here.
         if (atLeastOneServiceSupported)
@@ -619,7 +618,10 @@ class ContinuaHandlerThread extends Thread {
                                 DriverCountDownLatch.Task.CHARACTERISTIC_WRITE);
                     }
                     // Pairing Pre-Test: Return false; maybe set some flag? returning false for now.
-                    if (!checkIfPairing()) return false;
+                    if (!checkIfPairing()) {
+                        continuaBtleMsgHandler.handlerCountDown = null;
+                        return false;
+                    }
                     try {
                         boolean return_value = bluetoothGatt.writeCharacteristic(characteristic);
 
@@ -703,7 +705,8 @@ class ContinuaHandlerThread extends Thread {
 
             // This only enables local delivery. Writing the Client Characteristic Configuration
             // descriptor below is what makes the peripheral send notifications.
-            if (bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true)) {
+            if (descriptor != null
+                    && bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true)) {
 
                 synchronized(ContinuaBtleMsgHandler.countDownLock) {
                     do {
@@ -715,7 +718,10 @@ class ContinuaHandlerThread extends Thread {
                         }
 
                         // Pairing Pre-Test: Return false; maybe set some flag? returning false for now.
-                        if (!checkIfPairing()) return false;
+                        if (!checkIfPairing()) {
+                            continuaBtleMsgHandler.handlerCountDown = null;
+                            return false;
+                        }
                         // The value is set on every pass, so a TRY_AGAIN after bonding writes it
                         // again.
                         descriptor.setValue(value);
