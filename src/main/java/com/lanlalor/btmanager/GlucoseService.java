@@ -78,9 +78,8 @@ class GlucoseService {
         // Measurement
         glucoseMeasurement = gluc
               .getCharacteristic(GattType.GlucoseMeasurement.uuid);
-        // A missing Measurement characteristic is reported but does not stop the workflow; Context
-        // and RACP are still set up. A failed enable, however, returns before RACP, and result
-        // stays false.
+        // A missing Measurement characteristic or a failed enable is reported and stops the
+        // workflow before Context and RACP are set up, and result stays false.
         if (glucoseMeasurement != null) {
             if (!continua.enableNotifications(
                     glucoseMeasurement,
@@ -93,6 +92,7 @@ class GlucoseService {
         } else {
             AndroidBtStatics.sendMessageToApplication(LogLevel.ERROR,
                     "Glucose Measurement not found! Cannot run");
+            return;
         }
         // Context
         measurementContext = gluc
