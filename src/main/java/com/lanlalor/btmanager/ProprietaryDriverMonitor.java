@@ -37,8 +37,9 @@ final class ProprietaryDriverMonitor extends Thread {
     private static final String TAG = ProprietaryDriverMonitor.class.getName();
 
     private ArrayList<ComponentName> drivers = new ArrayList<>();
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private static final Object staticLock = new Object();
+    private final Object driverLock = new Object();
 
     private HashMap<ComponentName, List<ProprietaryDriverPhdInfo>> proprietaryDriverPhdInfoMap = new HashMap<>();
 
@@ -106,7 +107,8 @@ final class ProprietaryDriverMonitor extends Thread {
         if (phdInformation.getAdData() != null) {
             AdvertismentDecoder advertismentDecoder = new AdvertismentDecoder(phdInformation.getAdData());
             synchronized (staticLock) {
-                if (advertismentDecoder.hasManufData) {
+                if (advertismentDecoder.hasManufData
+                        && manufactDataToProprietaryDriverMap.get(advertismentDecoder.getManufacturerDataAsHexString()) != null) {
                     Log.i(TAG, "Got proprietary driver via manufacturer data for device " + phdInformation.getName());
                     return manufactDataToProprietaryDriverMap.get(advertismentDecoder.getManufacturerDataAsHexString());
                 } else {
@@ -126,39 +128,42 @@ final class ProprietaryDriverMonitor extends Thread {
 
     void unBindServices() {
         isRunning = false;
-        Log.i(TAG, "Unbinding all the services. There are " + drivers.size() + " bound services.");
-        for (ComponentName componentName : drivers) {
-            // Shut down the driver
+        interrupt();
+        synchronized (driverLock) {
+            Log.i(TAG, "Unbinding all the services. There are " + drivers.size() + " bound services.");
+            for (ComponentName componentName : drivers) {
+                // Shut down the driver
 
-            try {
-                List<ProprietaryDriverPhdInfo> propertiesList = proprietaryDriverPhdInfoMap.get(componentName);
-                if (propertiesList != null) {
-                    if (!propertiesList.isEmpty()) {
-                        if (propertiesList.get(0) != null) {
-                            IProprietaryDeviceHandler driver;
-                            synchronized (staticLock) {
-                                driver = installedProprietaryDrivers.get(propertiesList.get(0));
-                            }
-                            if (driver != null) {
-                                driver.shutDownDriver();
+                try {
+                    List<ProprietaryDriverPhdInfo> propertiesList = proprietaryDriverPhdInfoMap.get(componentName);
+                    if (propertiesList != null) {
+                        if (!propertiesList.isEmpty()) {
+                            if (propertiesList.get(0) != null) {
+                                IProprietaryDeviceHandler driver;
+                                synchronized (staticLock) {
+                                    driver = installedProprietaryDrivers.get(propertiesList.get(0));
+                                }
+                                if (driver != null) {
+                                    driver.shutDownDriver();
+                                }
                             }
                         }
                     }
                 }
+                catch (RemoteException exc) {
+                    exc.printStackTrace();;
+                }
+                // Unbind
+                ServiceConnection serviceConnection = this.serviceConnections.get(componentName);
+                if (serviceConnection != null) {
+                    this.context.unbindService(serviceConnection);
+                }
             }
-            catch (RemoteException exc) {
-                exc.printStackTrace();;
-            }
-            // Unbind
-            ServiceConnection serviceConnection = this.serviceConnections.get(componentName);
-            if (serviceConnection != null) {
-                this.context.unbindService(serviceConnection);
-            }
-        }
 
-        this.drivers.clear();
-        this.proprietaryDriverPhdInfoMap.clear();
-        this.serviceConnections.clear();
+            this.drivers.clear();
+            this.proprietaryDriverPhdInfoMap.clear();
+            this.serviceConnections.clear();
+        }
     }
 
     @Override
@@ -168,42 +173,47 @@ final class ProprietaryDriverMonitor extends Thread {
             Intent serviceCheckIntent = new Intent(IProprietaryDeviceHandler.class.getName());
             List<ResolveInfo> resolveInfos  = context.getPackageManager().queryIntentServices(serviceCheckIntent, 0);
 
-            // Bind to every driver service that is not bound yet
-            if (resolveInfos.size() > 0) {
-                for (ResolveInfo info : resolveInfos) {
-                    String packageName = info.serviceInfo.packageName;
-                    Log.i(TAG, "Driver package name is: " + packageName);
-                    // check if package in list
-                    boolean packageFound = false;
-                    for (ComponentName driver : this.drivers) {
-                        if (packageName.equals(driver.getPackageName())) {
-                            packageFound = true;
+            synchronized (driverLock) {
+                if (!this.isRunning) {
+                    break;
+                }
+                // Bind to every driver service that is not bound yet
+                if (resolveInfos.size() > 0) {
+                    for (ResolveInfo info : resolveInfos) {
+                        String packageName = info.serviceInfo.packageName;
+                        Log.i(TAG, "Driver package name is: " + packageName);
+                        // check if package in list
+                        boolean packageFound = false;
+                        for (ComponentName driver : this.drivers) {
+                            if (packageName.equals(driver.getPackageName())) {
+                                packageFound = true;
+                                break;
+                            }
+                        }
+                        if (!packageFound) {
+                            new MyServiceConnection(info);
+                        }
+                    }
+                }
+
+                // Now remove and services and PHD information where the driver has been uninstalled after starting
+                for (Iterator<ComponentName> driverIterator = this.drivers.iterator();
+                driverIterator.hasNext(); ) {
+                    ComponentName driverComponent = driverIterator.next();
+                    boolean uninstalled = true;
+                    String packageName = driverComponent.getPackageName();
+                    for (ResolveInfo info : resolveInfos) {
+                        if (packageName.equals(info.serviceInfo.packageName)) {
+                            uninstalled = false;
                             break;
                         }
                     }
-                    if (!packageFound) {
-                        new MyServiceConnection(info);
-                    }
-                }
-            }
 
-            // Now remove and services and PHD information where the driver has been uninstalled after starting
-            for (Iterator<ComponentName> driverIterator = this.drivers.iterator();
-            driverIterator.hasNext(); ) {
-                ComponentName driverComponent = driverIterator.next();
-                boolean uninstalled = true;
-                String packageName = driverComponent.getPackageName();
-                for (ResolveInfo info : resolveInfos) {
-                    if (packageName.equals(info.serviceInfo.packageName)) {
-                        uninstalled = false;
-                        break;
+                    // Now remove the service and the PHDs
+                    if (uninstalled) {
+                        driverIterator.remove();
+                        this.removeDriverInfo(driverComponent);
                     }
-                }
-
-                // Now remove the service and the PHDs
-                if (uninstalled) {
-                    driverIterator.remove();
-                    this.removeDriverInfo(driverComponent);
                 }
             }
 
@@ -246,11 +256,11 @@ final class ProprietaryDriverMonitor extends Thread {
                             if (!driverInfo.getNameIdentifier().isEmpty()) {
                                 Log.i(TAG, "The supporting PHD contained name info " + driverInfo.getNameIdentifier() + " getting removed");
                                 synchronized (staticLock) {
+                                    containedNameList.remove(driverInfo.getNameIdentifier());
+                                    nameToProprietaryDriverMap.remove(driverInfo.getNameIdentifier());
                                     // Search the contained name device and remove it
                                     for (PhdInformation info : AndroidBtStatics.getPhdInformationList()) {
                                         if (info.getName() != null && info.getName().contains(driverInfo.getNameIdentifier())) {
-                                            containedNameList.remove(driverInfo.getNameIdentifier());
-                                            nameToProprietaryDriverMap.remove(driverInfo.getNameIdentifier());
                                             phdInformation = info;
                                             break;
                                         }
@@ -264,19 +274,19 @@ final class ProprietaryDriverMonitor extends Thread {
                 if (phdInformation == null && driverInfo.getManufacturerData() != null) {
                     // the proprietary device, using manufacturer data
                     synchronized (staticLock) {
+                        // remove the advertising filter
+                        ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
+                        this.btManager.getBtleFilters().remove(scanFilterBuilder.setManufacturerData(driverInfo.getManufacturerIdentifier(),
+                                driverInfo.getManufacturerData()).build());
+                        this.btManager.getBtScanner().setBtleScanFilters(btManager.getBtleFilters());
+                        manufactDataToProprietaryDriverMap.remove(driverInfo.getManufacturerDataAsHexString());
                         for (PhdInformation info : AndroidBtStatics.getPhdInformationList()) {
                             AdvertismentDecoder advertismentDecoder = new AdvertismentDecoder(info.getAdData());
                             if (advertismentDecoder.hasManufData) {
                                 if (driverInfo.getManufacturerDataAsHexString().equals(advertismentDecoder.getManufacturerDataAsHexString())) {
                                     // same advertising filter
                                     if (advertismentDecoder.getManufacturerId() == driverInfo.getManufacturerIdentifier()) {
-                                        // remove the advertising filter
-                                        ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
-                                        this.btManager.getBtleFilters().remove(scanFilterBuilder.setManufacturerData(driverInfo.getManufacturerIdentifier(),
-                                                driverInfo.getManufacturerData()).build());
-                                        this.btManager.getBtScanner().setBtleScanFilters(btManager.getBtleFilters());
                                         Log.i(TAG, "The PHD " + info.getName() + " with manufacturer data filter getting removed");
-                                        manufactDataToProprietaryDriverMap.remove(driverInfo.getManufacturerDataAsHexString());
                                         phdInformation = info;
                                         break;
                                     }
@@ -288,13 +298,13 @@ final class ProprietaryDriverMonitor extends Thread {
 
                 if (phdInformation == null && driverInfo.getNameIdentifier() != null) {
                     synchronized (staticLock) {
+                        ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
+                        this.btManager.getBtleFilters().remove(scanFilterBuilder.setDeviceName(driverInfo.getNameIdentifier()).build());
+                        this.btManager.getBtScanner().setBtleScanFilters(btManager.getBtleFilters());
+                        nameToProprietaryDriverMap.remove(driverInfo.getNameIdentifier());
+                        containedNameList.remove(driverInfo.getNameIdentifier());
                         for (PhdInformation info : AndroidBtStatics.getPhdInformationList()) {
                             if (driverInfo.getNameIdentifier().equals(info.getName())) {
-                                ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
-                                this.btManager.getBtleFilters().remove(scanFilterBuilder.setDeviceName(driverInfo.getNameIdentifier()).build());
-                                this.btManager.getBtScanner().setBtleScanFilters(btManager.getBtleFilters());
-                                nameToProprietaryDriverMap.remove(driverInfo.getNameIdentifier());
-                                containedNameList.remove(driverInfo.getNameIdentifier());
                                 phdInformation = info;
                                 break;
                             }
@@ -360,6 +370,10 @@ final class ProprietaryDriverMonitor extends Thread {
                     Log.e(TAG, "PROPRIETARY Driver incorrectly implemented. Had no information about the driver");
                 }
                 else {
+                    // save the proprietary driver for uninstall
+                    synchronized (driverLock) {
+                        proprietaryDriverPhdInfoMap.put(componentName, proprietaryDriverPhdInfo);
+                    }
                     Log.i(TAG, "Driver supports " + proprietaryDriverPhdInfo.size() + " PHDs");
                     // Scan through the PHD info and set the scan filters
                     for (ProprietaryDriverPhdInfo info : proprietaryDriverPhdInfo) {
@@ -430,8 +444,6 @@ final class ProprietaryDriverMonitor extends Thread {
                     driver.setLogCallback(logCallback);
                     // Set the auto delete flag
                     driver.deleteStoredDataAfterUpload(AndroidBtStatics.getAutoDelete());
-                    // save the proprietary driver for uninstall
-                    proprietaryDriverPhdInfoMap.put(componentName, proprietaryDriverPhdInfo);
 
                     AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PROPRIETARY_DRIVER_INSTALLED, null, driver.getShortDescription());
                     // Whitelisted devices handed over before this driver was bound go to it now
@@ -447,15 +459,26 @@ final class ProprietaryDriverMonitor extends Thread {
             }
             catch (RemoteException exc) {
                 exc.printStackTrace();
+                synchronized (driverLock) {
+                    removeDriverInfo(componentName);
+                    drivers.remove(componentName);
+                    if (serviceConnections.remove(componentName) == this) {
+                        context.unbindService(this);
+                    }
+                }
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.i(TAG, "Service " + this.componentName.getPackageName()  + " has disconnected. Removing it.");
-            removeDriverInfo(this.componentName);
-            drivers.remove(this.componentName);
-            serviceConnections.remove(this.componentName);
+            synchronized (driverLock) {
+                removeDriverInfo(this.componentName);
+                drivers.remove(this.componentName);
+                if (serviceConnections.remove(this.componentName) == this) {
+                    context.unbindService(this);
+                }
+            }
             AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PROPRIETARY_DRIVER_REMOVED, null, "");
         }
 
