@@ -67,7 +67,8 @@ public class CapabilityExchangeClient {
                     StandardCharsets.UTF_8), Descriptor.class);
 
             // Validate the descriptor
-            if (descriptor.resourceServerURL == null
+            if (descriptor == null
+                    || descriptor.resourceServerURL == null
                     || descriptor.tokenEndpointURL == null
                     || descriptor.grantTypes == null)
                 throw new IOException("OAuthDescriptor is missing required fields");
