@@ -33,6 +33,8 @@ public class FhirUploadService {
      */
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private final Object uploadMonitor = new Object();
+    private final Object queueLock = new Object();
+    private long clearCount;
     private long retryDelay = MIN_RETRY_DELAY;
 
     private final CapabilityExchangeClient capabilityExchangeClient;
@@ -91,7 +93,11 @@ public class FhirUploadService {
     public void clearUploadQueue() {
         // All discarded bundles are audited as one event. An empty queue still logs an event with
         // an empty id set.
-        List<QueuedBundle> allQueuedBundles = fhirStore.clear();
+        List<QueuedBundle> allQueuedBundles;
+        synchronized (queueLock) {
+            allQueuedBundles = fhirStore.clear();
+            clearCount++;
+        }
         Set<String> allMeasurementIds = new HashSet<>();
         for (QueuedBundle bundle: allQueuedBundles)
             allMeasurementIds.addAll(bundle.getMeasurementIds());
@@ -122,23 +128,30 @@ public class FhirUploadService {
                 UploadParameters uploadParameters;
                 synchronized (uploadMonitor) {
                     // Wait until we have a bundle to upload
-                    uploadParameters = prepareUpload();
-                    while (uploadParameters == null) {
+                    while (hfsBaseUrl == null || credentials == null || fhirStore.peek() == null) {
                         // Timed wait, so the loop re-checks once a minute even without a notify.
                         uploadMonitor.wait(60 * 1000);  // Wake up once per minute
-                        uploadParameters = prepareUpload();
                     }
                 }
+                long clearCountAtPeek;
+                synchronized (queueLock) {
+                    clearCountAtPeek = clearCount;
+                }
+                // Discovery runs outside the monitor, so callers that notify are not held up.
+                uploadParameters = prepareUpload();
+                if (uploadParameters == null)
+                    continue;
                 // The bundle stays at the head of the queue until it succeeds or is rejected, so a
                 // retry resends the same bundle.
                 UploadResult result = doUpload(uploadParameters.uploadClient, uploadParameters.bundle.getBundle());
                 if (result.outcome == UploadResult.Outcome.SUCCESS) {
                     // Upload succeeded!
-                    fhirStore.dequeue();
+                    boolean dequeued = dequeueIfNotCleared(clearCountAtPeek);
                     retryDelay = MIN_RETRY_DELAY;
-                    auditService.logEvent(new AuditEvent.Builder("MeasurementsDelivered", uploadParameters.bundle.getMeasurementIds())
-                            .addAttribute("server", uploadParameters.uploadClient.getResourceServerUrl())
-                            .build());
+                    if (dequeued)
+                        auditService.logEvent(new AuditEvent.Builder("MeasurementsDelivered", uploadParameters.bundle.getMeasurementIds())
+                                .addAttribute("server", uploadParameters.uploadClient.getResourceServerUrl())
+                                .build());
                     // The duplicate filter is fed the server's response body only for the
                     // non-reporting server.
                     if (!uploadParameters.uploadClient.isReporting()) {
@@ -147,14 +160,15 @@ public class FhirUploadService {
                     }
                 } else if (result.outcome == UploadResult.Outcome.PERMANENT_FAILURE) {
                     // Upload shouldn't be retried
-                    fhirStore.dequeue();
+                    boolean dequeued = dequeueIfNotCleared(clearCountAtPeek);
                     retryDelay = MIN_RETRY_DELAY;
                     AuditEvent.Builder auditBuilder = new AuditEvent.Builder("MeasurementsDiscarded", uploadParameters.bundle.getMeasurementIds())
                             .addAttribute("server", uploadParameters.uploadClient.getResourceServerUrl())
                             .addAttribute("reason", "RejectedByServer");
                     if (result.message != null)
                         auditBuilder.addAttribute("message", result.message);
-                    auditService.logEvent(auditBuilder.build());
+                    if (dequeued)
+                        auditService.logEvent(auditBuilder.build());
                     if (!uploadParameters.uploadClient.isReporting()) {
                         duplicateFilterService.resetFilter(uploadParameters.bundle.getDuplicateFilterId());
                         duplicateFilterService.saveDuplicateFilters();
@@ -171,6 +185,15 @@ public class FhirUploadService {
                 Thread.sleep(retryDelay);
                 retryDelay = Math.min(MAX_RETRY_DELAY, retryDelay * RETRY_BACKOFF_FACTOR);
             }
+        }
+    }
+
+    private boolean dequeueIfNotCleared(long expectedClearCount) {
+        synchronized (queueLock) {
+            if (clearCount != expectedClearCount)
+                return false;
+            fhirStore.dequeue();
+            return true;
         }
     }
 
