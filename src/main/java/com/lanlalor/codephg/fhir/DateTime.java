@@ -51,11 +51,12 @@ public class DateTime {
      */
     public boolean setDateTime(String dateTimeString) {
         // Null or empty input clears the value and still returns true. Only a parse failure
-        // returns false. This setter never changes isUtc.
+        // returns false. A successful parse sets isUtc from the input string.
         if((dateTimeString != null) && !dateTimeString.isEmpty()) {
             try {
                 this.dateTime = TimeStruct.getTimeStructFromFhirString(dateTimeString);
                 this.empty = (this.dateTime == null);
+                this.isUtc = dateTimeString.contains("-00:00");
                 return true;
             }
             catch (IllegalArgumentException iex) {
@@ -331,6 +332,10 @@ public class DateTime {
                             while (finalPos < 3) {
                                 millisec = millisec * 10;
                                 finalPos += 1;
+                            }
+                            while (finalPos > 3) {
+                                millisec = millisec / 10;
+                                finalPos -= 1;
                             }
                         }
                     }
