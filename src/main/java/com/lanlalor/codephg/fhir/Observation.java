@@ -583,7 +583,9 @@ public class Observation extends Resource {
                         taxa.add(aux);
                     }
                 }
-                output.add("category", taxa);
+                if (!taxa.isEmpty()) {
+                    output.add("category", taxa);
+                }
             }
             if (code != null) {
                 output.add("code", code.createJsonObject());
