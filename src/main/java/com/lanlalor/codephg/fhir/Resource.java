@@ -139,7 +139,8 @@ public abstract class Resource
         // Recomputed on every call, so the empty field is current only right after this method
         // runs.
         empty =  logicalId == null &&
-                meta == null;
+                meta == null &&
+                text == null;
             
         return empty;
     }
