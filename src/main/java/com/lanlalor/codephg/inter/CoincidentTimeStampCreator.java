@@ -15,6 +15,15 @@ public class CoincidentTimeStampCreator
 {
     private Observation observation;
 
+    private static long lastLogicalId = 0;
+
+    private static synchronized long nextLogicalId()
+    {
+        long now = System.currentTimeMillis();
+        lastLogicalId = now > lastLogicalId ? now : lastLogicalId + 1;
+        return lastLogicalId;
+    }
+
     CoincidentTimeStampCreator(MdsIntermediary mds, MetricIntermediary metric)
     {
         observation = null;
@@ -38,9 +47,9 @@ public class CoincidentTimeStampCreator
         meta.addProfile("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdCoincidentTimeStampObservation");
         
         observation.setMeta(meta);
-        // The id comes from the millisecond clock, so two stamps built in the same millisecond
+        // The id comes from the millisecond clock, kept strictly increasing so no two stamps
         // share an id.
-        observation.setLogicalId("urn:oid:3." + System.currentTimeMillis());
+        observation.setLogicalId("urn:oid:3." + nextLogicalId());
         observation.setStatus(FhirConstants.ObservationStatus.FINAL);
         
         // Read before any early return. It is used only for absolute and base-offset values.
@@ -59,10 +68,13 @@ public class CoincidentTimeStampCreator
             dateTime.setDateTime(mds.getPhgCoincidentTime());
             observation.setEffectiveDateTime(dateTime);
         }
-        else return;
+        else
+        {
+            observation = null;
+            return;
+        }
         
-        // Reached only when the stamp is reported. Otherwise observation keeps only meta, id and
-        // status.
+        // Reached only when the stamp is reported. Otherwise observation is null.
         int coincidentTimeStampUnit;
         
         // If several time types are set, the first match wins, in this order: absolute, base

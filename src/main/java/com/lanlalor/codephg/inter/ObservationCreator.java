@@ -529,26 +529,30 @@ public class ObservationCreator {
             if (!this.coincidentTimeStampDone) {
                 CoincidentTimeStampCreator ctsc = new CoincidentTimeStampCreator(this.mds, metricI);
                 Observation obsCTS = ctsc.getObservation();
-                this.coincidentTimeStampLogicalId = obsCTS.getLogicalId();
-                ref = new Reference();    //reference to the PHD logical Id
-                ref.setReference(obsInfo.phdLogicalId);
-                obsCTS.setDevice(ref);
-                //patient
-                ref = new Reference();
-                ref.setReference(obsInfo.patientLogicalId);
-                obsCTS.setSubject(ref);
-                obsCTS.setPhgReference(obsInfo.phgLogicalId);
+                // A synchronized, accurate PHD clock gives no coincident time stamp observation.
+                this.coincidentTimeStampLogicalId = (obsCTS == null) ? null : obsCTS.getLogicalId();
+                if (obsCTS != null) {
+                    ref = new Reference();    //reference to the PHD logical Id
+                    ref.setReference(obsInfo.phdLogicalId);
+                    obsCTS.setDevice(ref);
+                    //patient
+                    ref = new Reference();
+                    ref.setReference(obsInfo.patientLogicalId);
+                    obsCTS.setSubject(ref);
+                    obsCTS.setPhgReference(obsInfo.phgLogicalId);
                                 
-                //add the observation
-                Entry entry = new Entry();
-                entry.setResource(obsCTS);
-                bundle.addEntry(entry);
-                                
+                    //add the observation
+                    Entry entry = new Entry();
+                    entry.setResource(obsCTS);
+                    bundle.addEntry(entry);
+                }
                 this.coincidentTimeStampDone = true;
             }
-            ref = new Reference();
-            ref.setReference(coincidentTimeStampLogicalId);  //set the reference to the coincident time stamp
-            obs.addDerivedFrom(ref);
+            if (coincidentTimeStampLogicalId != null) {
+                ref = new Reference();
+                ref.setReference(coincidentTimeStampLogicalId);  //set the reference to the coincident time stamp
+                obs.addDerivedFrom(ref);
+            }
         }
 
         //effectivePeriod when a measurement duration is given, otherwise effectiveDateTime
