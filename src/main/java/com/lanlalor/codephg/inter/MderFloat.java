@@ -361,6 +361,14 @@ public class MderFloat implements Parcelable {
                 mObj.exponent == this.exponent;
     }
 
+    @Override
+    public int hashCode() {
+        int result = floatType != null ? floatType.hashCode() : 0;
+        result = 31 * result + (int) (mantissa ^ (mantissa >>> 32));
+        result = 31 * result + exponent;
+        return result;
+    }
+
     /**
      * Return the pcd01 format string representation of this {@code MderFloat}.
      *
@@ -403,9 +411,13 @@ public class MderFloat implements Parcelable {
             int pointIdx = numBuilder.toString().length() + _exponent;
             numBuilder.insert(pointIdx, ".");
         } else {
-            // Exponents above 16 exceed the zero string and make append throw
-            // IndexOutOfBoundsException.
-            numBuilder.append(zeroes, 0, _exponent);
+            // Exponents above 16 exceed the zero string, so whole copies of it are appended first.
+            int rest = _exponent;
+            while (rest > zeroes.length()) {
+                numBuilder.append(zeroes);
+                rest -= zeroes.length();
+            }
+            numBuilder.append(zeroes, 0, rest);
         }
 
         if (isNeg) {
