@@ -244,12 +244,12 @@ public class MetricIntermediary implements Parcelable {
                             mdsIntermediary.getPhgCoincidentTime().getOffset());
                 }
             } else {
-                // When the agent is the better-synced side, its current MDS wall clock is
-                // returned, not the measurement stamp.
-                return new TimeStruct(mdsTimeStamp);
+                // When the agent is the better-synced side, the measurement stamp is returned
+                // as given.
+                return new TimeStruct(agentTimeStamp);
             }
         }
-        else if (usesBaseOffsetTime && mdsIntermediary.isHasUtcAlignment()) {
+        else if (usesBaseOffsetTime) {
             if (isPhgBetterSync) {
                 // Base-offset time shifts both parts. The epoch moves by the epoch gap and the
                 // offset by the offset gap, both taken between the PHG coincident time and the MDS
@@ -264,9 +264,8 @@ public class MetricIntermediary implements Parcelable {
             }
         }
         else {
-            // Reached for relative and hi-res relative time, and also for base-offset time when
-            // the MDS reports no UTC alignment. The MDS relative clock chosen here must match the
-            // unit of agentRelativeTimeStamp.
+            // Reached for relative and hi-res relative time only. The MDS relative clock chosen
+            // here must match the unit of agentRelativeTimeStamp.
             long mdsRelativeTime = usesRelativeTime ? mdsIntermediary.getPhdCurrentRelativeTime() :
                     mdsIntermediary.getPhdCurrentHiResRelativeTime();
             // Relative stamps are stored already scaled (relative ticks × 125, hi-res as given),
