@@ -370,7 +370,7 @@ public class ObservationCreator {
             int enumSize = metricI.getEnumEntry().isBits32Enum() ? 32 : 16;
             // Bit index i counts from the most significant bit: i = 0 tests bit 15 of a 16-bit
             // enumeration or bit 31 of a 32-bit one.
-            int bitTest = (enumSize == 32) ? 0x80000000 : 0x8000;
+            long bitTest = (enumSize == 32) ? 0x80000000L : 0x8000L;
             long enumValue = metricI.getEnumEntry().getBitsEnum();
             // bits are walked from the most significant one down; the test mask is shifted for every bit
             for (int i = 0; i < enumSize; i++) {
@@ -613,7 +613,7 @@ public class ObservationCreator {
         if (dfr != null) {
             component.setDataAbsentReason(dfr);
         } else {
-            component.setValue(createQuantityForMderFloat(new MderFloat(0, value, MderFloat.MderFloatType.DFLOAT), unitCode));
+            component.setValue(createQuantityForMderFloat(new MderFloat(0, value, MderFloat.MderFloatType.DFLOAT), Mdc.get32BitCode(4, unitCode)));
         }
         return component;
     }
