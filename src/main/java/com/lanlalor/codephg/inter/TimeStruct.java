@@ -305,6 +305,7 @@ public class TimeStruct implements Parcelable {
                 // The offset is only written alongside the hour, so clearing the hour clears it
                 // too.
                 this.tm_offset_set=false;
+                this.tm_default_offset_set=false;
                 additionMS += calendar.get(Calendar.HOUR_OF_DAY)*60*1000*60;
             case Calendar.MINUTE:
                 this.tm_min_set = false;
@@ -708,7 +709,7 @@ public class TimeStruct implements Parcelable {
                     String offHrStr = utcOffset.substring(0,3);
                     String offMinStr = utcOffset.substring(3);
                     off = Integer.parseInt(offHrStr)*60;
-                    off =  (off<0) ? (off - Integer.parseInt(offMinStr)) :
+                    off =  (utcOffset.charAt(0) == '-') ? (off - Integer.parseInt(offMinStr)) :
                             (off + Integer.parseInt(offMinStr));
                     s.setOffset(off);
                 } else if (utcOffset == null && s.tm_hour_set) {
