@@ -25,6 +25,7 @@ class BatteryLevelTranslator {
      */
     List<MetricIntermediary> translate(byte[] data, MdsIntermediary mds,
                                        TimeStruct receivedTime) {
+        metricIntermediaryList.clear();
         decodeBatteryLevel(data, mds, receivedTime);
         return metricIntermediaryList;
     }
