@@ -58,6 +58,11 @@ class GlucoseBtleTranslator {
         }
 
         if (uuid.equals(GattUuids.GattType.GlucoseMeasurement.uuid)){
+             if (glucoseConnection.contextComing){
+                 glucoseConnection.contextComing = false;
+                 metricIntermediaryList.addAll(glucoseConnection.metrics);
+                 glucoseConnection.metrics.clear();
+             }
              doGlucMeasurement();
 
         } else if (uuid.equals(GattUuids.GattType.GlucoseMeasurementContext.uuid)) {
