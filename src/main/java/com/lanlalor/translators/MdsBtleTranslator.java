@@ -78,8 +78,10 @@ public class MdsBtleTranslator
         // since isEmpty is called on it.
         if( !info.getSystemId().isEmpty() )
             mds.setSystemId( info.getSystemId() );
-        else
+        else {
             info.setSystemId( BtStatics.generateSystemIdFromBtAddress( info.getAddress() ) );
+            mds.setSystemId( info.getSystemId() );
+        }
              
         if( !info.getSerialNumber().isEmpty() )
             mds.setSerialNumber( info.getSerialNumber() );
