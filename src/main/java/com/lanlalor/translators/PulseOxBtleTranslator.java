@@ -413,15 +413,20 @@ class PulseOxBtleTranslator {
                 throw new IllegalArgumentException("Value is null");
             }
 
-            if (value.length < 4){
+            if (value.length < 2){
                 throw new IllegalArgumentException("Not enough bytes");
             }
 
-            // Each mask is a little-endian word; bytes 0x34 0x12 give 0x1234. The 24-bit device
-            // status mask is read only when 7 or more bytes are present, otherwise it is 0.
+            // Each mask is a little-endian word; bytes 0x34 0x12 give 0x1234. The measurement
+            // status mask is read only when feature bit 0 is set, and the 24-bit device status
+            // mask only when feature bit 1 is set and its bytes are present; otherwise each is 0.
             supportedFeatures = (value[0] & 0xff) + ((value[1] << 8) & 0xff00);
-            supportedMeasurementStatus = (value[2] & 0xff) + ((value[3] << 8) & 0xff00);
-            supportedDeviceStatus = value.length >= 7 ? (value[4] & 0xff) + ((value[5] << 8) & 0xff00) + ((value[6] << 16) & 0xff0000): 0;
+            int adder = 2;
+            boolean hasMeasurementStatusSupport = (supportedFeatures & 0x01) == 0x01 && value.length >= adder + 2;
+            supportedMeasurementStatus = hasMeasurementStatusSupport ? (value[adder] & 0xff) + ((value[adder + 1] << 8) & 0xff00) : 0;
+            if (hasMeasurementStatusSupport)
+                adder += 2;
+            supportedDeviceStatus = ((supportedFeatures & 0x02) == 0x02 && value.length >= adder + 3) ? (value[adder] & 0xff) + ((value[adder + 1] << 8) & 0xff00) + ((value[adder + 2] << 16) & 0xff0000): 0;
         }
     }
 
