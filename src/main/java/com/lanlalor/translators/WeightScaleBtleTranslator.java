@@ -196,8 +196,8 @@ class WeightScaleBtleTranslator  {
         metricIntermediaryList.add(metricIntermediary);
         mds.addMetricIntermediary(metricIntermediary);
 
-        // This test sees the weight after SI scaling. Height and BMI are emitted only together.
-        if(!bmiAndHeightPresent || rawWeightMass == 0xffff) {
+        // A NaN weight means the raw weight was absent. Height and BMI are emitted only together.
+        if(!bmiAndHeightPresent || mderFloat == MderFloat.FLOAT_NAN) {
             return;
         }
 
