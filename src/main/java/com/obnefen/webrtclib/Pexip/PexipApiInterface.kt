@@ -93,7 +93,7 @@ class PexipApiInterface(
 
         }
 
-    // Refreshes the token after a quarter of its lifetime, for as long as refreshing succeeds.
+    // Refreshes the token after a quarter of its lifetime, trying a failed refresh again after the next wait.
     internal fun onStartVideo(expectedSuccess: ExpectedSuccess<RequestTokenResponse>) {
         refreshScope.launchIO {
             var responseToWorkWith: Expected<ConferenceTokenResponse, Throwable> =
@@ -103,11 +103,11 @@ class PexipApiInterface(
                 // for example, expiresInSeconds 120 gives a 30-second wait.
                 delay(((responseToWorkWith as ExpectedSuccess<ConferenceTokenResponse>).value.expiresInSeconds / 4).seconds)
                 if (!this.isActive) break
-                // A failed refresh is kept as the loop value, so the loop ends after the first
-                // failure and is not retried.
-                responseToWorkWith = when (val refreshResult = with(pexipNetworkInterface) { refreshToken() }.await()) {
-                    is ExpectedSuccess -> Expected.success(refreshResult.value.toConferenceTokenResponse())
-                    is ExpectedFailed -> refreshResult
+                // A failed refresh keeps the last good token response, so the refresh is tried
+                // again after the next wait.
+                when (val refreshResult = with(pexipNetworkInterface) { refreshToken() }.await()) {
+                    is ExpectedSuccess -> responseToWorkWith = Expected.success(refreshResult.value.toConferenceTokenResponse())
+                    is ExpectedFailed -> Unit
                 }
             }
         }
