@@ -119,8 +119,10 @@ class PexipNetworkInterface(
     fun CoroutineScope.releaseToken(): Deferred<Expected<Unit, Throwable>> = asyncDefaultWith(controller) {
         // The stream is cancelled before the token is released, and only if acknowledge has opened
         // it.
-        if (eventSourceDelegate.isInitialized())
+        if (eventSourceDelegate.isInitialized()) {
             eventSource.cancel()
+            eventSourceDelegate = lazy(eventSourceInitializer)
+        }
         // The interceptor drops its token whether the release call succeeded or failed.
         this@releaseToken.releaseToken().await().also {
             authInterceptor.releaseToken()
@@ -187,7 +189,7 @@ class PexipNetworkInterface(
      * stream, because reading eventSource would create it. Only a read timeout is set here, so the
      * stream fails if nothing arrives for timeoutIn.
      */
-    private val eventSourceDelegate = lazy {
+    private val eventSourceInitializer: () -> EventSource = {
         EventSources.createFactory(
             OkHttpClient.Builder()
                 .addInterceptor(authInterceptor)
@@ -196,7 +198,9 @@ class PexipNetworkInterface(
         ).newEventSource(request, eventListener)
     }
 
-    private val eventSource: EventSource by eventSourceDelegate
+    private var eventSourceDelegate = lazy(eventSourceInitializer)
+
+    private val eventSource: EventSource get() = eventSourceDelegate.value
 
     companion object {
         /**
