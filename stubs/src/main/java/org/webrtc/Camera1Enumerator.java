@@ -23,9 +23,10 @@ public class Camera1Enumerator implements CameraEnumerator {
     }
 
     public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
+        // Frame rates are in thousandths of a frame per second, as the library reports them.
         return Arrays.asList(
-                new CameraEnumerationAndroid.CaptureFormat(1280, 720, 15, 30),
-                new CameraEnumerationAndroid.CaptureFormat(640, 480, 15, 30));
+                new CameraEnumerationAndroid.CaptureFormat(1280, 720, 15000, 30000),
+                new CameraEnumerationAndroid.CaptureFormat(640, 480, 15000, 30000));
     }
 
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {

@@ -8,9 +8,10 @@ import org.webrtc.EglBase
 import org.webrtc.PeerConnectionFactory
 
 /**
- * The default format.
+ * The default format. Frame rates are in thousandths of a frame per second, like the enumerated
+ * formats.
  */
-private val defaultHDFormat = CameraEnumerationAndroid.CaptureFormat(1280, 720, 0, 30)
+private val defaultHDFormat = CameraEnumerationAndroid.CaptureFormat(1280, 720, 0, 30000)
 
 /**
  * Builds a video source for this camera and returns it together with the result of captureFrom, so

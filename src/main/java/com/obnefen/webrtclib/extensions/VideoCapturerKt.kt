@@ -16,7 +16,7 @@ fun VideoCapturer.startCapture(format: CameraEnumerationAndroid.CaptureFormat) {
   startCapture(
     format.width,
     format.height,
-    format.framerate.max,
+    format.framerate.max / 1000,
   )
 }
 
@@ -25,6 +25,6 @@ fun VideoCapturer.changeFormatTo(format: CameraEnumerationAndroid.CaptureFormat)
   changeCaptureFormat(
     format.width,
     format.height,
-    format.framerate.max
+    format.framerate.max / 1000
   )
 }
