@@ -3,6 +3,7 @@ package com.obnefen.webrtclib.video
 import com.obnefen.webrtclib.extensions.CameraEnumerationResult
 import com.obnefen.webrtclib.extensions.changeFormatTo
 import org.webrtc.CameraEnumerationAndroid.CaptureFormat
+import org.webrtc.CameraVideoCapturer
 
 /**
  * Holds one wrapper per facing and tracks which one is selected.
@@ -54,11 +55,21 @@ open class SwitchableOptimalCameraVideoCapturerResult(
     private fun switchCameraTo(next: OptimalCameraVideoCapturer, switchHandler: OnCameraSwitched) {
         // The started capturer switches to the next camera's id. The adapter reports the next
         // camera on success.
+        val adapter = CameraSwitchHandlerToOnCameraSwitchedAdapter(
+            switchHandler,
+            next.getCameraContext()
+        )
         getCameraContext().cameraVideoCapturer.switchCamera(
-            CameraSwitchHandlerToOnCameraSwitchedAdapter(
-                switchHandler,
-                next.getCameraContext()
-            ),
+            object : CameraVideoCapturer.CameraSwitchHandler {
+                override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+                    adapter.onCameraSwitchDone(isFrontCamera)
+                }
+
+                override fun onCameraSwitchError(errorDescription: String) {
+                    isFrontFacing = next === bestBacking
+                    adapter.onCameraSwitchError(errorDescription)
+                }
+            },
             next.getCameraContext().id
         )
     }
