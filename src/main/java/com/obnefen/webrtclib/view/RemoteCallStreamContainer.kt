@@ -17,6 +17,7 @@ import com.obnefen.webrtclib.video.SwitchableOptimalCameraVideoCapturer
 
 import kotlinx.coroutines.CoroutineScope
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.EglBase
 import org.webrtc.MediaConstraints
@@ -77,6 +78,8 @@ class RemoteCallStreamContainer(
     private var toConnection: PeerConnection? = null
     private var activeLocalVideoTrack: VideoTrack? = null
     private var activeLocalAudioTrack: AudioTrack? = null
+    private var activeLocalAudioSource: AudioSource? = null
+    private var wasAudibleBeforePause = false
     private val releaseActions = mutableListOf<() -> Unit>()
 
     /**
@@ -89,6 +92,7 @@ class RemoteCallStreamContainer(
         toConnection?.close()
         localVideoCapturer.dispose()
         activeLocalAudioTrack?.dispose()
+        activeLocalAudioSource?.dispose()
         activeLocalVideoTrack?.dispose()
         toConnection?.dispose()
 
@@ -100,12 +104,15 @@ class RemoteCallStreamContainer(
 
     fun pauseAudioVideo() {
         localVideoCapturer.stopCapture()
+        wasAudibleBeforePause = isAudible()
         activeLocalAudioTrack?.mute()
     }
 
     fun resumeAudioVideo() {
         localVideoCapturer.startCaptureMostOptimalFormat()
-        activeLocalAudioTrack?.unMute()
+        if (wasAudibleBeforePause) {
+            activeLocalAudioTrack?.unMute()
+        }
     }
 
     /**
@@ -155,6 +162,7 @@ class RemoteCallStreamContainer(
 
     private fun getMicrophoneStream(): AudioTrack {
         val audioSource = connectionFactory.factory.createAudioSource(MediaConstraints())
+        activeLocalAudioSource = audioSource
         val audioTrack = connectionFactory.factory.createAudioTrack("sound", audioSource)
         // Kept so that mute, pause and release reach the track that was sent.
         activeLocalAudioTrack = audioTrack
@@ -234,6 +242,7 @@ class RemoteCallStreamContainer(
             forContext = eglBase,
             videoId = localVideoId
         )
+        activeLocalVideoTrack?.dispose()
         activeLocalVideoTrack = info.videoTrack
 
         // Every call queues another release, one per rendered surface.
