@@ -106,6 +106,11 @@ public class BluetoothGuard {
     private boolean pendingState = false;
 
     /**
+     * Whether a permission dialog has been launched and its result has not arrived yet
+     */
+    private boolean permissionRequestInFlight = false;
+
+    /**
      * Callback for the result of {@link ActivityResultContracts.StartActivityForResult}
      */
     private final ActivityResultCallback<ActivityResult> activityLauncherCallback = it -> {
@@ -125,6 +130,7 @@ public class BluetoothGuard {
      * Callback for the result of {@link ActivityResultContracts.RequestPermission}
      */
     private final ActivityResultCallback<Boolean> permissionLauncherCallback = granted -> {
+        permissionRequestInFlight = false;
         // A null grant counts as a refusal.
         if(granted != null && granted){
             // Once set, bluetoothLEGuard skips the hardware and permission checks for the rest of
@@ -238,6 +244,7 @@ public class BluetoothGuard {
      */
     private void removeLaunchers(@NonNull Activity activity){
         launchers.remove(activity);
+        permissionRequestInFlight = false;
     }
 
     /**
@@ -348,7 +355,7 @@ public class BluetoothGuard {
             respond(checkPermsAndTransceiverCallbacks, false);
             respond(checkPermsCallbacks, false);
             respond(checkTransceiverCallbacks, false);
-        } else {
+        } else if(!permissionRequestInFlight){
             requestPermission();
         }
     }
@@ -364,6 +371,7 @@ public class BluetoothGuard {
                 pendingState = true;
                 return;
             }
+            permissionRequestInFlight = true;
         }
         // The launch runs outside the lock. Only reading and deferring need to be atomic with
         // setLaunchers.
