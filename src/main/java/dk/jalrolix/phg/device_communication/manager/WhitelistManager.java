@@ -258,6 +258,14 @@ public class WhitelistManager extends BroadcastReceiver {
                     cdm.disassociate(bluetoothDevice.getAddress());
                 }
                 BtManager.removeDeviceFromWhiteList(bluetoothDevice.getAddress());
+                if(deviceContext.backoffTask != null) {
+                    this.parentSession.taskQueue.removeCallbacks(deviceContext.backoffTask);
+                    deviceContext.backoffTask = null;
+                }
+                if(deviceContext.bluetoothGatt != null) {
+                    deviceContext.bluetoothGatt.close();
+                    deviceContext.bluetoothGatt = null;
+                }
             }
             // The context is dropped in every state, including an addition in progress.
             this.deviceContexts.remove(bluetoothDevice);
@@ -440,6 +448,7 @@ public class WhitelistManager extends BroadcastReceiver {
                 } else if(status != BluetoothGatt.GATT_SUCCESS) {
                     // The error is reported while associationContinuation is still set. bailOut
                     // may then resume and clear it, unless the state is TIMED_OUT.
+                    gatt.close();
                     WhitelistManager.this.parentSession.taskQueue.post(() -> {
                         if(WhitelistManager.this.associationContinuation != null) {
                             WhitelistManager.this.associationContinuation.error(DeviceDiscoveryErrorCallback.ErrorCode.BONDING_FAILED, bluetoothDevice.getName());
