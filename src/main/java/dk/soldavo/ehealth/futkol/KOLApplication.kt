@@ -84,6 +84,7 @@ class KOLApplication : Application() {
         preferences.edit().putBoolean(DEMO_MODE_KEY, enabled).apply()
         AuthenticationController.logoutAndClearTokenMap()
         configureUrls()
+        deliveryTerms = null
         configureTIM()
     }
 
