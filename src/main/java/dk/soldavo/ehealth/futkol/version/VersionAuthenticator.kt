@@ -26,11 +26,13 @@ class VersionAuthenticator {
                 try {
                     con.connect()
                     if (con.responseCode == HttpURLConnection.HTTP_OK) {
-                        val responseBytes = con.inputStream.readBytes()
+                        val responseBytes = con.inputStream.use { it.readBytes() }
                         reponse = String(responseBytes, Charsets.UTF_8)
                     }
                 } catch (exception: Exception) {
                     println("Error: Could not fetch version info.")
+                } finally {
+                    con.disconnect()
                 }
             }.join()
 
