@@ -238,6 +238,8 @@ open class WebViewActivity : AppCompatActivity() {
         when (error) {
             is TIMError.Auth -> if (error.timAuthError.isRefreshTokenExpiredError) {
                 showErrorRedirectAlert(R.string.login_error_other)
+            } else {
+                showErrorStayAlert(R.string.login_error_try_again)
             }
             is TIMError.Storage -> onStorageError(error)
             else -> showErrorRedirectAlert(R.string.login_error_other)
