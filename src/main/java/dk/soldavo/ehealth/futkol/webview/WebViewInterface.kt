@@ -28,6 +28,7 @@ import dk.soldavo.ehealth.futkol.json.Token
 import dk.soldavo.ehealth.futkol.json.TokenWithEpisodeOfCare
 import dk.soldavo.ehealth.futkol.video.VideoRoomActivity
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -152,7 +153,7 @@ class WebViewInterface(
 
     private fun setContext(parameters: String, uuidv4: String): Job {
         // Main: a user mismatch shows an alert (jwt does its network call on IO itself).
-        return activity.lifecycleScope.launch(Dispatchers.Main) {
+        return activity.lifecycleScope.launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }) {
             // A missing episodeOfCareId or access_token key makes getString throw, so no response
             // reaches the page.
             val episodeOfCareId = JSONObject(parameters).getString("episodeOfCareId")
@@ -232,8 +233,10 @@ class WebViewInterface(
     }
 
     private fun onVideoPermissions(parameters: String, permissions: Map<String, Boolean>) {
-        // Any denied permission ends the flow silently. An empty result map skips the loop and
-        // still starts video.
+        // Any denied permission ends the flow silently. An empty result map also ends the flow.
+        if (permissions.isEmpty()) {
+            return
+        }
         for (permission in permissions.values) {
             if (!permission) {
                 return
