@@ -144,6 +144,12 @@ public class HealthDevice {
         return this;
     }
 
+    /** Offers no System ID in its Device Information. */
+    public HealthDevice withoutSystemId() {
+        services.get(0).getCharacteristics().removeIf(ch -> ch.getUuid().equals(uuid(0x2A23)));
+        return this;
+    }
+
     /** Declines the pairing the app asks for. */
     public HealthDevice refusingToBond() {
         shadowOf(device).setCreatedBond(false);

@@ -139,6 +139,20 @@ public class FhirRulesTest {
     }
 
     @Test
+    public void aDeviceClockSyncedBetterThanTheGatewaysIsTakenAsIs() throws Exception {
+        // The device keeps NTP time to within its 125 us tick, the gateway none; the device's clock reads an hour behind.
+        MetricIntermediary measured = pulse(1, NOW - 600_000);
+        MdsIntermediary mds = mds(measured).setTimeCapabilities(0x88).setTimeSyncProtocol(Mdc.get32BitCode(8, 7937))
+                .setTimeSyncAccuracy(0).setPhdCurrentWallClockTime(at(NOW - 3_600_000), false);
+        assertEquals(NOW - 600_000, measured.getCorrectedTimeStamp(mds).getEpoch());
+        // Such a clock needs no coincident time stamp: every Observation sent is a coded measurement.
+        File file = File.createTempFile("filters", ".json");
+        for (JsonObject observation : resources(bundles(new DuplicateFilterService(file), null, mds).get(0), "Observation")) {
+            assertTrue(observation.toString(), observation.get("code") != null);
+        }
+    }
+
+    @Test
     public void enumerationsAndSourceReferencesBecomeObservations() throws Exception {
         long status = Mdc.get32BitCode(128, 22000);
         long location = Mdc.get32BitCode(128, 29236);

@@ -166,6 +166,19 @@ public class DeviceCommunicationControllerTest {
     }
 
     @Test
+    public void aDeviceWithoutASystemIdIsKnownByItsAddressFromItsFirstMeasurement() throws Exception {
+        HealthDevice plain = new HealthDevice(HealthDevice.Kind.WEIGHT_SCALE, "C4:7C:8D:6A:00:05", "Scale6").withoutSystemId();
+        JSONArray entries = page.entries(plain);
+        entries.getJSONObject(0).put("systemId", "");
+        page.store(entries);
+        assertEquals(0, error("subscribeDeviceType", specialization(plain)));
+        page.startedService();
+        plain.send(new byte[] {0x00, (byte) 0xB0, 0x36});
+        assertValue("70.000", 263875, metric(metrics("C47C8DFFFF6A0005"), 188736));
+        assertEquals(0, error("unsubscribeDeviceType", specialization(plain)));
+    }
+
+    @Test
     public void anInstalledProprietaryDriverIsBoundAndItsDevicesMeasurementsReachThePage() throws Exception {
         String address = "C4:7C:8D:6A:00:04", systemId = "C47C8DFFFE6A0004";
         String type = "{\"specialization\":" + ProprietaryDriver.SPECIALIZATION + "}";
@@ -220,12 +233,17 @@ public class DeviceCommunicationControllerTest {
     }
 
     private static List<MetricIntermediary> translate(UUID characteristic, int... bytes) {
+        return translate(new MetricBtleTranslator(), 528391, characteristic, null, bytes);
+    }
+
+    private static List<MetricIntermediary> translate(MetricBtleTranslator translator, long specialization, UUID characteristic,
+                                                      byte[] feature, int... bytes) {
         byte[] value = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             value[i] = (byte) bytes[i];
         }
-        MdsIntermediary mds = new MdsIntermediary(TimeStruct.now()).addSpecializationStruct(new SpecializationStruct(528391));
-        return new MetricBtleTranslator().getMetricIntermediaryList(characteristic, value, mds, null, TimeStruct.now());
+        MdsIntermediary mds = new MdsIntermediary(TimeStruct.now()).addSpecializationStruct(new SpecializationStruct(specialization));
+        return translator.getMetricIntermediaryList(characteristic, value, mds, feature, TimeStruct.now());
     }
 
     @Test
@@ -248,5 +266,24 @@ public class DeviceCommunicationControllerTest {
         assertEquals("NAN", translate(GattType.WeightMeasurement.uuid, 0x00, 0xFF, 0xFF).get(0).getNumericEntry().getValue().toPcd01String());
         assertEquals("NAN", translate(GattType.PulseOxSpotMeasurement.uuid, 0x00, 0xFF, 0x07, 0x48, 0x00).get(0)
                 .getNumericEntry().getValue().toPcd01String());
+    }
+
+    @Test
+    public void optionalFieldsAndHeldMeasurementsFollowTheProfiles() {
+        // 65.535 kg (13107 steps of 5 g) is a weight, not the missing-value marker: BMI and height follow it.
+        assertEquals(3, translate(GattType.WeightMeasurement.uuid, 0x08, 0x33, 0x33, 0xEE, 0x00, 0x9E, 0x06).size());
+        // Pulse oximeter features that hold only the mandatory word.
+        assertEquals("98", translate(new MetricBtleTranslator(), 528388, GattType.PulseOxSpotMeasurement.uuid, new byte[] {0, 0},
+                0x00, 0x62, 0x00, 0x48, 0x00).get(0).getNumericEntry().getValue().toPcd01String());
+        // A glucose reading whose announced context never comes is sent with the next reading: both readings' metrics.
+        MetricBtleTranslator glucose = new MetricBtleTranslator();
+        assertEquals(0, translate(glucose, 528401, GattType.GlucoseMeasurement.uuid, null,
+                0x12, 1, 0, 0xEA, 0x07, 12, 18, 10, 0, 0, 0x64, 0xB0, 0x11).size());
+        assertEquals(4, translate(glucose, 528401, GattType.GlucoseMeasurement.uuid, null,
+                0x02, 2, 0, 0xEA, 0x07, 12, 18, 10, 5, 0, 0x64, 0xB0, 0x11).size());
+        // Each battery reading is reported once.
+        MetricBtleTranslator battery = new MetricBtleTranslator();
+        translate(battery, 528391, GattType.BatteryCharacteristic.uuid, null, 80);
+        assertEquals(1, translate(battery, 528391, GattType.BatteryCharacteristic.uuid, null, 79).size());
     }
 }

@@ -69,8 +69,9 @@ public class VideoRoomActivityTest {
         }
     }
 
-    /** The page asks for a call; returns what it starts, or null. */
-    private static Intent requestVideo(String vmrUri, String pin, boolean grant) throws Exception {
+    /** The page asks for a call; returns what it starts, or null. Null answers: the permissions were granted beforehand. */
+    private static Intent requestVideo(String vmrUri, String pin, int[] answers) throws Exception {
+        boolean grant = answers == null;
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         }
@@ -81,10 +82,10 @@ public class VideoRoomActivityTest {
                     "{\"displayName\":\"Patient\",\"vmrUri\":\"" + vmrUri + "\",\"guestPin\":\"" + pin + "\"}", "u1");
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-            if (!grant) { // the system asks; the user says no
+            if (!grant) { // the system asks; the user answers, or the request is cancelled (no answers)
                 assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.intent.getAction());
-                page.onRequestPermissionsResult(started.requestCode, new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
-                        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+                page.onRequestPermissionsResult(started.requestCode, answers.length == 0 ? new String[0]
+                        : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, answers);
                 shadowOf(Looper.getMainLooper()).idle();
                 started = shadowOf(page).getNextStartedActivityForResult();
             }
@@ -93,7 +94,7 @@ public class VideoRoomActivityTest {
     }
 
     private static ActivityController<VideoRoomActivity> startCall(String vmrUri, String pin) throws Exception {
-        Intent intent = requestVideo(vmrUri, pin, true);
+        Intent intent = requestVideo(vmrUri, pin, null);
         assertEquals(VideoRoomActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(VideoRoomActivity.class, intent).setup();
     }
@@ -201,7 +202,8 @@ public class VideoRoomActivityTest {
 
     @Test
     public void deniedPermissionStartsNoCall() throws Exception {
-        assertNull(requestVideo("room@video.example", "1234", false));
+        assertNull(requestVideo("room@video.example", "1234", new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        assertNull(requestVideo("room@video.example", "1234", new int[0]));
     }
 
     /** The app keeps asking for two minutes (the room may not be open yet), then gives up. */
