@@ -151,7 +151,7 @@ final class ProprietaryDriverMonitor extends Thread {
                     }
                 }
                 catch (RemoteException exc) {
-                    exc.printStackTrace();;
+                    exc.printStackTrace();
                 }
                 // Unbind
                 ServiceConnection serviceConnection = this.serviceConnections.get(componentName);

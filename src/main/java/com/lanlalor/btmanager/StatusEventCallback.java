@@ -53,7 +53,7 @@ public interface StatusEventCallback {
      */
     public static StatusEvent valueOf(int status) {
         if (status < UNKNOWN.ordinal() && status >= CONNECTING.ordinal()) {
-            return (StatusEvent) map.get(status);
+            return map.get(status);
         } else {
             return StatusEvent.UNKNOWN;
         }

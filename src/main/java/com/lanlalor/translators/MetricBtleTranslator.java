@@ -4,7 +4,6 @@ import com.lanlalor.btmanager.GattUuids.GattType;
 import com.lanlalor.codephg.inter.Mdc;
 import com.lanlalor.codephg.inter.MdsIntermediary;
 import com.lanlalor.codephg.inter.MetricIntermediary;
-import com.lanlalor.codephg.inter.SpecializationStruct;
 import com.lanlalor.codephg.inter.TimeStruct;
 
 import java.util.ArrayList;
@@ -117,7 +116,7 @@ public class MetricBtleTranslator
         // This runs on every packet, whatever the UUID. mds must therefore hold at least one
         // specialization struct, or get(0) throws. Glucose characteristics are decoded only when
         // the first specialization equals this code.
-        if( ( (SpecializationStruct) mds.getSpecializationStructs().get( 0 ) ).getSpecialization() == Mdc.get32BitCode( 8, 
+        if( mds.getSpecializationStructs().get( 0 ).getSpecialization() == Mdc.get32BitCode( 8, 
                                                                               4113 ) )
         {
             if( charUuid.equals( GattType.GlucoseMeasurement.uuid ) ||

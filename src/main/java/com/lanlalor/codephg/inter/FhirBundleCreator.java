@@ -245,7 +245,7 @@ public class FhirBundleCreator {
                         if (isObservation) {
                             // Only the first profile is checked, and every Observation is assumed
                             // to have at least one.
-                            coincidentFlag = ((String) entry.getResource().getMeta().getProfile().get(0))
+                            coincidentFlag = entry.getResource().getMeta().getProfile().get(0)
                                     .equals("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdCoincidentTimeStampObservation");
                         }
                         if (isObservation && !coincidentFlag) {

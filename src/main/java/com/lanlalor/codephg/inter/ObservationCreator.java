@@ -300,7 +300,7 @@ public class ObservationCreator {
             idString += (dfr.getCodings().get(0).getCode());  // no separator, just the DAR code
         } else {
             obs.setValue(CodeableConcept.createMdcCodeableConcept(metricI.getEnumEntry().getCodedEnum()));
-            idString += ((Coding)obs.getValueCodeableConcept().getCodings().get(0)).getCode();
+            idString += obs.getValueCodeableConcept().getCodings().get(0).getCode();
         }
 
         if (needsIdentifier) {

@@ -503,7 +503,7 @@ public class TimeStruct implements Parcelable {
     private static TimeStruct getTimeStructFromBtleArray(byte[] btleTime, boolean useMillisec) {
         // The year is little-endian over bytes 0 and 1, e.g. 0xE8, 0x07 gives 2024.
         int year = (((int) btleTime[0]) & 0xFF) +
-                    (((int) (btleTime[1]<<8)) & 0xFF00);
+                    ((btleTime[1]<<8) & 0xFF00);
         String timeStr = String.format(Locale.US,"%04d",year);
         StringBuilder sb = new StringBuilder(timeStr);
 
@@ -771,8 +771,8 @@ public class TimeStruct implements Parcelable {
                             offsetMin = s.getOffset() % 60;
                         }
                         else if (s.isOffsetSet()) {
-                            offsetHr = (int)(s.calendar.getTimeZone().getRawOffset() / 60000) / 60;
-                            offsetMin = (int)(s.calendar.getTimeZone().getRawOffset() / 60000) % 60;
+                            offsetHr = (s.calendar.getTimeZone().getRawOffset() / 60000) / 60;
+                            offsetMin = (s.calendar.getTimeZone().getRawOffset() / 60000) % 60;
                         }
                         else {
                             offsetHr=0;
