@@ -128,7 +128,6 @@ final class ProprietaryDriverMonitor extends Thread {
 
     void unBindServices() {
         isRunning = false;
-        interrupt();
         synchronized (driverLock) {
             Log.i(TAG, "Unbinding all the services. There are " + drivers.size() + " bound services.");
             for (ComponentName componentName : drivers) {
@@ -459,19 +458,22 @@ final class ProprietaryDriverMonitor extends Thread {
             }
             catch (RemoteException exc) {
                 exc.printStackTrace();
-                synchronized (driverLock) {
-                    removeDriverInfo(componentName);
-                    drivers.remove(componentName);
-                    if (serviceConnections.remove(componentName) == this) {
-                        context.unbindService(this);
-                    }
-                }
+                removeDriver();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.i(TAG, "Service " + this.componentName.getPackageName()  + " has disconnected. Removing it.");
+            removeDriver();
+            AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PROPRIETARY_DRIVER_REMOVED, null, "");
+        }
+
+        /**
+         * Drops the driver's PHD information and unbinds this connection if it is still the one in
+         * use, so the next search binds the driver again.
+         */
+        private void removeDriver() {
             synchronized (driverLock) {
                 removeDriverInfo(this.componentName);
                 drivers.remove(this.componentName);
@@ -479,7 +481,6 @@ final class ProprietaryDriverMonitor extends Thread {
                     context.unbindService(this);
                 }
             }
-            AndroidBtStatics.sendStatusEvent(StatusEventCallback.StatusEvent.PROPRIETARY_DRIVER_REMOVED, null, "");
         }
 
     }
