@@ -17,11 +17,7 @@ public class SpecializationStruct implements Parcelable {
    * @param specialization code as long
    */
   public SpecializationStruct(long specialization){
-    // Only codes above 65536 are stored; 65536 and below leave the code at 0. The other
-    // constructor and the setter do not filter.
-    if(specialization > 65536L){
-      this.specialization = specialization;
-    }
+    this.specialization = specialization;
   }
 
   /**
