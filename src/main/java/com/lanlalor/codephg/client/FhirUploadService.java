@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uploads queued FHIR bundles one at a time on a single background thread. Temporary failures are
@@ -221,6 +222,12 @@ public class FhirUploadService {
 
     public void shutdown() {
         executorService.shutdownNow();
+        // The upload loop may be opening the store's database; the caller closes it only after.
+        try {
+            executorService.awaitTermination(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static class UploadParameters {
